@@ -164,6 +164,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
         recordStore = RecordStore.openRecordStore("mp3tools", false);
         recordStore.getRecord(1, piece, 0);
         pieceSize = Integer.parseInt(new String(piece));
+        pieceSizeText = new String(piece);
         System.out.println("piece = " + pieceSize);
         recordStore.getRecord(2, model, 0);
         System.out.println("model = " + model[0]);
@@ -516,11 +517,10 @@ public class MP3Tools extends MIDlet implements CommandListener {
           vbrCutter.a(nameRead, start, end, pieceSize);
           vbrCutter.c_2 = nameWrite;
         } else {
-          // The left-to-right integer math is (1000*ms/8000)*kbps, which is ms/8*kbps bytes. For
-          // example 10000 ms at 128 kbps gives 1250*128 = 160000 bytes. 1000*ms leaves int range
-          // above 2147483 ms.
-          startByte = 1000 * Integer.parseInt(startField.getString()) / 8000 * bitrate;
-          endByte = 1000 * Integer.parseInt(endField.getString()) / 8000 * bitrate;
+          // The left-to-right integer math is (ms/8)*kbps bytes. For example 10000 ms at 128 kbps
+          // gives 1250*128 = 160000 bytes.
+          startByte = Integer.parseInt(startField.getString()) / 8 * bitrate;
+          endByte = Integer.parseInt(endField.getString()) / 8 * bitrate;
           progressScreen = new f(endByte - startByte);
           cbrCutter = new b();
           progressScreen.addCommand(cbrBackCommand);
@@ -641,7 +641,6 @@ public class MP3Tools extends MIDlet implements CommandListener {
       } else {
         MP3Tools.showAlert("\"unk string 43\"", "\"unk string 81\"!", AlertType.INFO, songList);
       }
-      display.setCurrent(songList);
     }
     if (command == cancelCommand) {
       display.setCurrent(songList);

@@ -1,0 +1,48 @@
+import java.io.IOException;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.StringItem;
+
+/** The track screen: bitrate and length of a file, and the start and end marks of a cut. */
+public class c extends Form {
+  /** The marks in ms, put here by b(). */
+  public int    b_3, c_2;
+  private Gauge startGauge, endGauge;
+
+  /** The profile has no use on this screen. */
+  public c(byte profile, String name) {
+    super(name);
+  }
+
+  /** Reads the track and shows it with two marks over its length in seconds; throws on a file with no frame. */
+  public void a(String path) throws IOException {
+    e info = new e();
+    info.a(path);
+    if (info.a == 0) {
+      throw new IOException("Khong doc duoc " + path);
+    }
+    long ms = new a(path).a_4() * 8 / info.a;
+    int seconds = (int) (ms / 1000);
+    append(new StringItem("Bitrate :", info.a + " kbps"));
+    append(new StringItem("Thoi luong :", seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60 + " (" + ms + " ms)"));
+    startGauge = new Gauge("Bat dau (giay)", true, Math.max(seconds, 1), 0);
+    endGauge = new Gauge("Cuoi (giay)", true, Math.max(seconds, 1), seconds);
+    append(startGauge);
+    append(endGauge);
+  }
+
+  /** Puts the marks into b_3 and c_2, in ms. */
+  public void b() {
+    b_3 = startGauge.getValue() * 1000;
+    c_2 = endGauge.getValue() * 1000;
+  }
+
+  /** Lets go of what a(path) read; the marks go back to 0. */
+  public void a() {
+    deleteAll();
+    startGauge = null;
+    endGauge = null;
+    b_3 = 0;
+    c_2 = 0;
+  }
+}

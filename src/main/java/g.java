@@ -1,0 +1,52 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+import javax.microedition.lcdui.AlertType;
+
+/** The joiner: writes the files one after another into one output. */
+public class g implements Runnable {
+  private String   outPath;
+  private String[] files;
+  private int      pieceSize;
+  private f        screen;
+
+  /** Starts the join on a thread of its own and returns at once. */
+  public void a(String outPath, String[] files, int pieceSize) {
+    this.outPath = outPath;
+    this.files = files;
+    this.pieceSize = pieceSize;
+    screen = MP3Tools.progressScreen;
+    new Thread(this).start();
+  }
+
+  /** Stops a join that still runs and brings back the list. */
+  public void a() {
+    screen.b = true;
+    MP3Tools.display.setCurrent(MP3Tools.songList);
+  }
+
+  /** Progress is in bytes over the files' total size. */
+  public void run() {
+    try {
+      long total = 0;
+      for (int i = 0; i < files.length; i++) {
+        total += new a(files[i]).a_4();
+      }
+      screen.a_2((int) total);
+      new a(outPath).a_3();
+      OutputStream out = a.d(outPath);
+      long done = 0;
+      for (int i = 0; i < files.length && !screen.b; i++) {
+        InputStream in = a.c(files[i], 0);
+        done += a.a(in, out, Long.MAX_VALUE, pieceSize, screen, done);
+        in.close();
+      }
+      out.close();
+      if (!screen.b) {
+        screen.a("Da noi xong");
+        MP3Tools.updateBookmarks(outPath.substring(outPath.lastIndexOf('/') + 1), 1);
+      }
+    } catch (Exception ex) {
+      MP3Tools.showAlert("Loi", "Khong noi duoc: " + ex, AlertType.ERROR, MP3Tools.songList);
+    }
+  }
+}
