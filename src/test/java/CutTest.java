@@ -15,15 +15,6 @@ public class CutTest {
   /** 84 frames: 2016 ms. */
   static final byte[] SONG      = Phone.frames(MPEG1_128, 384, 84);
 
-  private static boolean listed(String name) {
-    for (int i = 0; i < MP3Tools.songList.size(); i++) {
-      if (MP3Tools.songList.getString(i).equals(name)) {
-        return true;
-      }
-    }
-    return false;
-  }
-
   private static String text(Form form, int item) {
     return ((StringItem) form.get(item)).getText();
   }
@@ -43,7 +34,7 @@ public class CutTest {
     assertEquals("2000", ((TextField) phone.field("endField")).getString());
     assertEquals("128", ((TextField) phone.field("bitrateField")).getString());
     phone.fire("cutConfirmCommand");
-    Phone.waitFor(() -> listed("song_cut.mp3"));
+    Phone.waitFor(() -> Phone.listed("song_cut.mp3"));
     // frames 42 (1008 ms) to 83 (1992 ms)
     assertArrayEquals(Arrays.copyOfRange(SONG, 42 * 384, 84 * 384), Phone.read("c/vbr/song_cut.mp3"));
     phone.fire("vbrBackCommand");
@@ -84,7 +75,7 @@ public class CutTest {
     ((TextField) phone.field("startField")).setString("1000");
     ((TextField) phone.field("endField")).setString(end);
     phone.fire("cutConfirmCommand");
-    Phone.waitFor(() -> listed(name + "_cut.mp3"));
+    Phone.waitFor(() -> Phone.listed(name + "_cut.mp3"));
   }
 
   @Test
@@ -133,7 +124,7 @@ public class CutTest {
     h cutter = new h();
     cutter.a("/c/timing/in.mp3", start, end, pieceSize);
     cutter.c_2 = name;
-    Phone.waitFor(() -> listed(name));
+    Phone.waitFor(() -> Phone.listed(name));
     return Phone.read("c/timing/" + name);
   }
 

@@ -100,6 +100,16 @@ class Phone {
     throw new AssertionError(entry + " not in " + list.getTitle());
   }
 
+  /** Whether the file list holds the entry. */
+  static boolean listed(String entry) {
+    for (int i = 0; i < MP3Tools.songList.size(); i++) {
+      if (MP3Tools.songList.getString(i).equals(entry)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   /** Opens the entries one after another, as the select key does. */
   void open(String... entries) throws Exception {
     for (String entry : entries) {
