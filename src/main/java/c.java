@@ -24,7 +24,7 @@ public class c extends Form {
     long ms = new a(path).a_4() * 8 / info.a;
     int seconds = (int) (ms / 1000);
     append(new StringItem("Bitrate :", info.a + " kbps"));
-    append(new StringItem("Thoi luong :", seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60 + " (" + ms + " ms)"));
+    append(new StringItem("Thoi luong :", ms + " ms"));
     startGauge = new Gauge("Bat dau (giay)", true, Math.max(seconds, 1), 0);
     endGauge = new Gauge("Cuoi (giay)", true, Math.max(seconds, 1), seconds);
     append(startGauge);

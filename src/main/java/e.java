@@ -30,8 +30,6 @@ public class e {
     } catch (Exception ex) {
       System.out.println("" + ex);
     }
-    a = 0;
-    version = -1;
   }
 
   /** Reads the 4 bytes at off as a frame header; false when they are not one. */
