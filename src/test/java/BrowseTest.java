@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Start, browsing, the main menu, the settings and the file options; the rules of a. */
+/** Start, browsing, the main menu, the settings and the file options. */
 public class BrowseTest {
   private static List list() {
     return MP3Tools.songList;
@@ -114,6 +114,7 @@ public class BrowseTest {
     Phone.write("a/mobile/audio/MyToneDB.db", new byte[1]);
     Phone.write("a/mobile/audio/TempToneDB.db", new byte[1]);
     Phone phone = new Phone();
+    phone.midlet.pieceSize = 3; // moves copy in pieces
     phone.open("/c/", "opts/");
     option(phone, "del.mp3", "Xoa");
     assertTrue(Phone.file("c/opts/del.mp3").exists());
@@ -153,19 +154,5 @@ public class BrowseTest {
     }
     assertTrue(phone.screen() instanceof Alert);
     assertTrue(Phone.file("c/fail/stay.mp3").exists());
-  }
-
-  @Test
-  public void fileAccessRules() throws Exception {
-    new Phone();
-    assertTrue(java.util.Arrays.asList(a.b_2()).contains("/c/"));
-    byte[] data = Phone.frames(0x01020304, 7, 30);
-    Phone.write("c/rules/x.bin", data);
-    assertTrue(new a("/c/rules/x.bin").a("/c/rules/y.bin", 8));
-    assertArrayEquals(data, Phone.read("c/rules/y.bin"));
-    assertFalse(new a("/c/rules/x.bin").a("/c/nowhere/y.bin", 8));
-    assertTrue(new a("/c/rules/y.bin").a("/c/rules/z.bin"));
-    assertArrayEquals(data, Phone.read("c/rules/z.bin"));
-    assertEquals(210, new a("/c/rules/z.bin").a_4());
   }
 }

@@ -1,5 +1,4 @@
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import javax.microedition.lcdui.Command;
@@ -40,13 +39,9 @@ class Phone {
     return new File(ROOTS, path);
   }
 
-  static File write(String path, byte[] bytes) throws Exception {
-    File f = file(path);
-    f.getParentFile().mkdirs();
-    try (FileOutputStream out = new FileOutputStream(f)) {
-      out.write(bytes);
-    }
-    return f;
+  static void write(String path, byte[] bytes) throws Exception {
+    file(path).getParentFile().mkdirs();
+    Files.write(file(path).toPath(), bytes);
   }
 
   /** count frames of the 4-byte header, each length bytes long and filled with its index. */
