@@ -177,6 +177,10 @@ public class MP3Tools extends MIDlet implements CommandListener {
         recordStore.closeRecordStore();
       } catch (Exception e) {
         System.out.println("" + e);
+        try {
+          recordStore.closeRecordStore();
+        } catch (Exception e2) {
+        }
       }
       /* start main list */
       refreshList();
@@ -354,6 +358,10 @@ public class MP3Tools extends MIDlet implements CommandListener {
       MP3Tools.showAlert("Bookmark", "Da luu !!!", AlertType.INFO, MP3Tools.songList);
     } catch (Exception e) {
       System.out.println("" + e);
+      try {
+        recordStore.closeRecordStore();
+      } catch (Exception e2) {
+      }
     }
   }
 
@@ -386,11 +394,15 @@ public class MP3Tools extends MIDlet implements CommandListener {
       // Cases follow the append order of mainMenuList.
       switch (mainMenuList.getSelectedIndex()) {
       case 0:
-        songList.setSelectedIndex(0, true);
+        if (songList.size() > 0) {
+          songList.setSelectedIndex(0, true);
+        }
         display.setCurrent(songList);
         break;
       case 1:
-        songList.setSelectedIndex(songList.size() - 1, true);
+        if (songList.size() > 0) {
+          songList.setSelectedIndex(songList.size() - 1, true);
+        }
         display.setCurrent(songList);
         break;
       case 2:
@@ -427,7 +439,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
         }
       }
     }
-    if (command == List.SELECT_COMMAND) {
+    if (command == List.SELECT_COMMAND && displayable == songList) {
       if (songList.getString(songList.getSelectedIndex()).endsWith("/")) {
         // Directory names carry their trailing "/", so appending keeps currentPath ending in "/".
         currentPath = currentPath + songList.getString(songList.getSelectedIndex());
@@ -784,9 +796,12 @@ public class MP3Tools extends MIDlet implements CommandListener {
     }
     if (command == saveSettingsCommand) {
       // The field allows at most 9 digits, so the padded text in saveBookmark always fits the
-      // 9-byte load buffer.
-      pieceSize = Integer.parseInt(cutSizeField.getString());
-      pieceSizeText = cutSizeField.getString();
+      // 9-byte load buffer. An empty field keeps the old piece size.
+      try {
+        pieceSize = Integer.parseInt(cutSizeField.getString());
+        pieceSizeText = cutSizeField.getString();
+      } catch (NumberFormatException e) {
+      }
       model[0] = (byte) profileGroup.getSelectedIndex();
       codes[0] = (byte) charsetReadGroup.getSelectedIndex();
       codes[1] = (byte) charsetWriteGroup.getSelectedIndex();
@@ -817,7 +832,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
         bookmarkList.append(currentPath + songList.getString(songList.getSelectedIndex()), null);
       }
     }
-    if (command == removeFromListCommand) {
+    if (command == removeFromListCommand && bookmarkList.size() > 0) {
       bookmarkList.delete(bookmarkList.getSelectedIndex());
     }
     if (command == clearListCommand) {
