@@ -40,7 +40,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
   private b                cbrCutter;
   private d                tagEditor;
   private g                joiner;
-  public static f          progressScreen;
+  public static ProgressScreen progressScreen;
   private Command          exitCommand                     = new Command("Thoat", Command.SCREEN, 2);
   private Command          mainMenuCommand                 = new Command("Danh m\u1ee5c chinh", Command.SCREEN, 2);
   private Command          okCommand                       = new Command("Ok", Command.SCREEN, 2);
@@ -521,7 +521,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
         if (cutOptions.isSelected(0)) {
           start = Integer.parseInt(startField.getString());
           end = Integer.parseInt(endField.getString());
-          progressScreen = new f(end);
+          progressScreen = new ProgressScreen(end);
           vbrCutter = new h();
           progressScreen.addCommand(vbrBackCommand);
           progressScreen.setCommandListener(this);
@@ -533,7 +533,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
           // gives 1250*128 = 160000 bytes.
           startByte = Integer.parseInt(startField.getString()) / 8 * bitrate;
           endByte = Integer.parseInt(endField.getString()) / 8 * bitrate;
-          progressScreen = new f(endByte - startByte);
+          progressScreen = new ProgressScreen(endByte - startByte);
           cbrCutter = new b();
           progressScreen.addCommand(cbrBackCommand);
           progressScreen.setCommandListener(this);
@@ -743,7 +743,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
       tagEditor.g = titleV2Field.getString();
       tagEditor.f = albumV2Field.getString();
       a file = new a(currentPath + songList.getString(songList.getSelectedIndex()));
-      progressScreen = new f((int) file.a_4());
+      progressScreen = new ProgressScreen((int) file.a_4());
       progressScreen.addCommand(tagBackCommand);
       progressScreen.setCommandListener(this);
       display.setCurrent(progressScreen);
@@ -849,7 +849,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
         files[i] = bookmarkList.getString(i);
       }
       joiner = new g();
-      progressScreen = new f(1);
+      progressScreen = new ProgressScreen(1);
       progressScreen.addCommand(joinBackCommand);
       progressScreen.setCommandListener(this);
       display.setCurrent(progressScreen);

@@ -163,10 +163,10 @@ public class a {
    * it copied. After each piece it moves screen (when there is one) to done + that count, and it
    * stops early when the user has left screen.
    */
-  static long a(InputStream in, OutputStream out, long n, int pieceSize, f screen, long done) throws IOException {
+  static long a(InputStream in, OutputStream out, long n, int pieceSize, ProgressScreen screen, long done) throws IOException {
     byte[] buf = new byte[pieceSize];
     long copied = 0;
-    while (copied < n && (screen == null || !screen.b)) {
+    while (copied < n && (screen == null || !screen.stopped)) {
       int k = in.read(buf, 0, (int) Math.min(pieceSize, n - copied));
       if (k <= 0) {
         break;
@@ -174,7 +174,7 @@ public class a {
       out.write(buf, 0, k);
       copied += k;
       if (screen != null) {
-        screen.a((int) (done + copied));
+        screen.setProgress((int) (done + copied));
       }
     }
     return copied;

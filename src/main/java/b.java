@@ -12,7 +12,7 @@ public class b implements Runnable {
   public volatile String c_2;
   String                 nameRead;
   int                    start, end, pieceSize;
-  f                      screen;
+  ProgressScreen         screen;
 
   /** Starts the cut on a thread of its own and returns at once. The profile has no use here. */
   public void a(String nameRead, int startByte, int length, int pieceSize, byte profile) {
@@ -30,15 +30,15 @@ public class b implements Runnable {
 
   /** Stops the cut if it still runs. */
   public void a() {
-    screen.b = true;
+    screen.stopped = true;
   }
 
   public void run() {
     try {
-      while (c_2 == null && !screen.b) {
+      while (c_2 == null && !screen.stopped) {
         Thread.sleep(10);
       }
-      if (screen.b) {
+      if (screen.stopped) {
         return;
       }
       String nameWrite = nameRead.substring(0, nameRead.lastIndexOf('/') + 1) + c_2;
@@ -48,8 +48,8 @@ public class b implements Runnable {
       a(in, out);
       in.close();
       out.close();
-      if (!screen.b) {
-        screen.a("Da cat xong " + c_2);
+      if (!screen.stopped) {
+        screen.done("Da cat xong " + c_2);
         MP3Tools.updateBookmarks(c_2, 1);
       }
     } catch (Exception ex) {

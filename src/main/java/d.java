@@ -12,7 +12,7 @@ public class d implements Runnable {
   public String  e, f, g;
   private String path;
   private int    pieceSize;
-  private f      screen;
+  private ProgressScreen screen;
 
   /** Reads the ID3v1 tag; with none the fields stay unset. */
   public void a(String path) {
@@ -79,7 +79,7 @@ public class d implements Runnable {
 
   /** Stops a save that still runs; the file stays as it was. */
   public void a() {
-    screen.b = true;
+    screen.stopped = true;
   }
 
   /**
@@ -117,13 +117,13 @@ public class d implements Runnable {
         out.write(tag);
       }
       out.close();
-      if (screen.b) {
+      if (screen.stopped) {
         return;
       }
       if (!new a(path).a_3() || !new a(temp).a(path)) {
         throw new IOException(temp);
       }
-      screen.a("Da luu tag");
+      screen.done("Da luu tag");
     } catch (Exception ex) {
       MP3Tools.showAlert("Loi", "Khong luu duoc tag: " + ex, AlertType.ERROR, MP3Tools.songList);
     }

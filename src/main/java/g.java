@@ -7,7 +7,7 @@ public class g implements Runnable {
   private String   outPath;
   private String[] files;
   private int      pieceSize;
-  private f        screen;
+  private ProgressScreen screen;
 
   /** Starts the join on a thread of its own and returns at once. */
   public void a(String outPath, String[] files, int pieceSize) {
@@ -20,7 +20,7 @@ public class g implements Runnable {
 
   /** Stops a join that still runs and brings back the list. */
   public void a() {
-    screen.b = true;
+    screen.stopped = true;
     MP3Tools.display.setCurrent(MP3Tools.songList);
   }
 
@@ -31,18 +31,18 @@ public class g implements Runnable {
       for (int i = 0; i < files.length; i++) {
         total += new a(files[i]).a_4();
       }
-      screen.a_2((int) total);
+      screen.setRange((int) total);
       new a(outPath).a_3();
       OutputStream out = a.d(outPath);
       long done = 0;
-      for (int i = 0; i < files.length && !screen.b; i++) {
+      for (int i = 0; i < files.length && !screen.stopped; i++) {
         InputStream in = a.c(files[i], 0);
         done += a.a(in, out, Long.MAX_VALUE, pieceSize, screen, done);
         in.close();
       }
       out.close();
-      if (!screen.b) {
-        screen.a("Da noi xong");
+      if (!screen.stopped) {
+        screen.done("Da noi xong");
         MP3Tools.updateBookmarks(outPath.substring(outPath.lastIndexOf('/') + 1), 1);
       }
     } catch (Exception ex) {

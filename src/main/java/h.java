@@ -15,7 +15,7 @@ public class h extends b {
     int len = 0, pos = 0;
     long time = 0; // microseconds from the first frame to the one at pos
     e frame = new e();
-    while (time < end * 1000L && !screen.b) {
+    while (time < end * 1000L && !screen.stopped) {
       if (len - pos < 4) {
         System.arraycopy(buf, pos, buf, 0, len - pos);
         len = len - pos + a.a(in, buf, len - pos, buf.length - len + pos);
@@ -43,7 +43,7 @@ public class h extends b {
         left -= k;
       }
       time += frame.samples * 1000000L / frame.rate;
-      screen.a((int) (time / 1000));
+      screen.setProgress((int) (time / 1000));
     }
   }
 }

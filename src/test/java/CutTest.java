@@ -120,7 +120,7 @@ public class CutTest {
   private static byte[] cut(byte[] input, int start, int end, int pieceSize) throws Exception {
     Phone.write("c/timing/in.mp3", input);
     String name = "out" + ++cuts + ".mp3";
-    MP3Tools.progressScreen = new f(end);
+    MP3Tools.progressScreen = new ProgressScreen(end);
     h cutter = new h();
     cutter.a("/c/timing/in.mp3", start, end, pieceSize);
     cutter.c_2 = name;
@@ -144,7 +144,7 @@ public class CutTest {
   public void stoppedCutWritesNothing() throws Exception {
     Phone.write("c/stop/song.mp3", SONG);
     new Phone();
-    MP3Tools.progressScreen = new f(1000);
+    MP3Tools.progressScreen = new ProgressScreen(1000);
     b cutter = new b();
     cutter.a("/c/stop/song.mp3", 0, 1000, 100, (byte) 0);
     cutter.a();

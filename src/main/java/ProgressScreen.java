@@ -3,31 +3,31 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.StringItem;
 
 /** The progress screen of a cut, a tag save or a join: a gauge over the work and its state. */
-public class f extends Form {
+public class ProgressScreen extends Form {
   private Gauge      gauge = new Gauge(null, false, 1, 0);
   private StringItem state = new StringItem(null, "Dang xu ly, vui long cho...");
   /** Set when the user leaves the screen: the work behind it stops at its next piece. */
-  public boolean     b;
+  public boolean     stopped;
 
-  public f(int max) {
+  public ProgressScreen(int max) {
     super("Dang xu ly");
     append(gauge);
     append(state);
-    a_2(max);
+    setRange(max);
   }
 
   /** Sets the range of the work; a range of 0 or less shows as 1. */
-  public void a_2(int max) {
+  public void setRange(int max) {
     gauge.setMaxValue(max > 0 ? max : 1);
   }
 
   /** Moves the gauge to value; past the range the Gauge stays full. */
-  public void a(int value) {
+  public void setProgress(int value) {
     gauge.setValue(value);
   }
 
   /** Shows that the work is done. */
-  public void a(String text) {
+  public void done(String text) {
     gauge.setValue(gauge.getMaxValue());
     state.setText(text);
   }
