@@ -277,14 +277,14 @@ public class MP3Tools extends MIDlet implements CommandListener {
   }
 
   /**
-   * Builds the cut form. If mp3Info.a throws, the bitrate read below may also fail and fall back
+   * Builds the cut form. If mp3Info.read throws, the bitrate read below may also fail and fall back
    * to "0".
    */
   public final void showCutForm() {
     form = new Form("Mp3 Cutter");
-    e mp3Info = new e();
+    Mp3Info mp3Info = new Mp3Info();
     try {
-      mp3Info.a(currentPath + songList.getString(songList.getSelectedIndex()));
+      mp3Info.read(currentPath + songList.getString(songList.getSelectedIndex()));
     } catch (Exception e) {
     }
     cutOptions = new ChoiceGroup(null, Choice.MULTIPLE);
@@ -295,7 +295,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
     try {
       // The field holds at most 3 digits. A longer value makes the TextField constructor throw, so
       // the field shows "0".
-      bitrateField = new TextField("Bitrate(not editable)", Integer.toString(mp3Info.a), 3, TextField.NUMERIC);
+      bitrateField = new TextField("Bitrate(not editable)", Integer.toString(mp3Info.bitrate), 3, TextField.NUMERIC);
     } catch (Exception e) {
       bitrateField = new TextField("Bitrate(not editable)", "0", 3, TextField.NUMERIC);
     }
@@ -589,13 +589,13 @@ public class MP3Tools extends MIDlet implements CommandListener {
         }
         break;
       case 2:
-        e mp3Info = new e();
-        mp3Info.a(currentPath + songList.getString(songList.getSelectedIndex()));
+        Mp3Info mp3Info = new Mp3Info();
+        mp3Info.read(currentPath + songList.getString(songList.getSelectedIndex()));
         form = new Form("Thuoc tinh");
-        StringItem bitrateItem = new StringItem("Bitrate         :  ", mp3Info.a + " kbps");
-        StringItem modelItem = new StringItem("MPEG type :  ", mp3Info.a());
-        StringItem styleItem = new StringItem("MPEG style :  ", mp3Info.b());
-        StringItem channelItem = new StringItem("Channel      :  ", mp3Info.c());
+        StringItem bitrateItem = new StringItem("Bitrate         :  ", mp3Info.bitrate + " kbps");
+        StringItem modelItem = new StringItem("MPEG type :  ", mp3Info.versionName());
+        StringItem styleItem = new StringItem("MPEG style :  ", mp3Info.layerName());
+        StringItem channelItem = new StringItem("Channel      :  ", mp3Info.channelName());
         // Integer division, so sizes under 1024 bytes show as 0 kb.
         StringItem sizeItem = new StringItem("Kich co :", (file.a_4() / 1024) + " kb");
         form.append(bitrateItem);

@@ -16,14 +16,14 @@ public class c extends Form {
 
   /** Reads the track and shows it with two marks over its length in seconds; throws on a file with no frame. */
   public void a(String path) throws IOException {
-    e info = new e();
-    info.a(path);
-    if (info.a == 0) {
+    Mp3Info info = new Mp3Info();
+    info.read(path);
+    if (info.bitrate == 0) {
       throw new IOException("Khong doc duoc " + path);
     }
-    long ms = new a(path).a_4() * 8 / info.a;
+    long ms = new a(path).a_4() * 8 / info.bitrate;
     int seconds = (int) (ms / 1000);
-    append(new StringItem("Bitrate :", info.a + " kbps"));
+    append(new StringItem("Bitrate :", info.bitrate + " kbps"));
     append(new StringItem("Thoi luong :", ms + " ms"));
     startGauge = new Gauge("Bat dau (giay)", true, Math.max(seconds, 1), 0);
     endGauge = new Gauge("Cuoi (giay)", true, Math.max(seconds, 1), seconds);

@@ -14,7 +14,7 @@ public class h extends b {
     byte[] buf = new byte[pieceSize];
     int len = 0, pos = 0;
     long time = 0; // microseconds from the first frame to the one at pos
-    e frame = new e();
+    Mp3Info frame = new Mp3Info();
     while (time < end * 1000L && !screen.stopped) {
       if (len - pos < 4) {
         System.arraycopy(buf, pos, buf, 0, len - pos);
@@ -24,7 +24,7 @@ public class h extends b {
           break;
         }
       }
-      if (!frame.b(buf, pos)) {
+      if (!frame.readHeader(buf, pos)) {
         pos++; // not a frame header: look on for the next one
         continue;
       }

@@ -96,9 +96,9 @@ public class CutTest {
 
   private static String info(int header) throws Exception {
     Phone.write("c/headers/x.mp3", Phone.frames(header, 8, 1));
-    e info = new e();
-    info.a("/c/headers/x.mp3");
-    return info.a + " " + info.a() + ", " + info.b() + ", " + info.c();
+    Mp3Info info = new Mp3Info();
+    info.read("/c/headers/x.mp3");
+    return info.bitrate + " " + info.versionName() + ", " + info.layerName() + ", " + info.channelName();
   }
 
   @Test

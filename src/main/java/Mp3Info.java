@@ -1,5 +1,5 @@
 /** MP3 info: the first MPEG audio frame header of a file, after its ID3v2 tag. */
-public class e {
+public class Mp3Info {
   private static final int[][] BITRATES = {
       { 0, 32, 64, 96, 128, 160, 192, 224, 256, 288, 320, 352, 384, 416, 448 }, // MPEG 1, Layer I
       { 0, 32, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 384 }, // MPEG 1, Layer II
@@ -12,18 +12,18 @@ public class e {
   private static final String[] MODES    = { "Stereo", "Joint stereo", "Dual channel", "Mono" };
   private static final String   NONE     = "Khong tim thay";
   /** Bitrate in kbps; 0 when no frame was found. */
-  public int                    a;
+  public int                    bitrate;
   /** Version bits (0 MPEG 2.5, 2 MPEG 2, 3 MPEG 1), layer (1..3), channel mode; -1 when none. */
   private int                   version  = -1, layer, mode;
   /** Sample rate in Hz, samples a frame, length of the frame in bytes. */
   int                           rate, samples, length;
 
   /** Reads the first frame header of the file; on none the bitrate stays 0. */
-  public void a(String path) {
+  public void read(String path) {
     try {
       byte[] buf = new a(path).b(d.c_3(path), 8192);
       for (int i = 0; i + 4 <= buf.length; i++) {
-        if (b(buf, i)) {
+        if (readHeader(buf, i)) {
           return;
         }
       }
@@ -33,7 +33,7 @@ public class e {
   }
 
   /** Reads the 4 bytes at off as a frame header; false when they are not one. */
-  boolean b(byte[] buf, int off) {
+  boolean readHeader(byte[] buf, int off) {
     int h = d.c(buf, off);
     int v = (h >> 19) & 3, l = 4 - ((h >> 17) & 3), br = (h >> 12) & 15, sr = (h >> 10) & 3;
     if ((h >>> 21) != 0x7FF || v == 1 || l == 4 || br == 0 || br == 15 || sr == 3) {
@@ -42,26 +42,26 @@ public class e {
     version = v;
     layer = l;
     mode = (h >> 6) & 3;
-    a = BITRATES[v == 3 ? l - 1 : (l == 1 ? 3 : 4)][br];
+    bitrate = BITRATES[v == 3 ? l - 1 : (l == 1 ? 3 : 4)][br];
     rate = RATES[sr] >> (v == 3 ? 0 : (v == 2 ? 1 : 2));
     samples = l == 1 ? 384 : (l == 3 && v != 3 ? 576 : 1152);
     int padding = (h >> 9) & 1;
-    length = l == 1 ? (12000 * a / rate + padding) * 4 : samples / 8 * 1000 * a / rate + padding;
+    length = l == 1 ? (12000 * bitrate / rate + padding) * 4 : samples / 8 * 1000 * bitrate / rate + padding;
     return true;
   }
 
   /** The MPEG version. */
-  public String a() {
+  public String versionName() {
     return version < 0 ? NONE : VERSIONS[version];
   }
 
   /** The layer. */
-  public String b() {
+  public String layerName() {
     return version < 0 ? NONE : LAYERS[layer];
   }
 
   /** The channel mode. */
-  public String c() {
+  public String channelName() {
     return version < 0 ? NONE : MODES[mode];
   }
 }
