@@ -224,17 +224,17 @@ public class MP3Tools extends MIDlet implements CommandListener {
    * the file commands.
    */
   public final void refreshList() {
-    a directory = new a(currentPath);
+    FileAccess directory = new FileAccess(currentPath);
     String title = currentPath;
     if (currentPath.equals("")) {
       title = "MP3 Tools";
-      fileNames = a.b_2();
+      fileNames = FileAccess.listRoots();
       itemIcons = new Image[fileNames.length];
       for (int i = 0; i < fileNames.length; i++) {
         itemIcons[i] = diskIcon;
       }
     } else {
-      fileNames = directory.a_5();
+      fileNames = directory.list();
       itemIcons = new Image[fileNames.length];
       for (int i = 0; i < fileNames.length; i++) {
         // Directory entries end in "/". Any other name that is not .mp3 or .mp3x keeps a null
@@ -566,7 +566,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
       display.setCurrent(optionsList);
     }
     if (command == okOptionsCommand) {
-      a file = new a(currentPath + songList.getString(songList.getSelectedIndex()));
+      FileAccess file = new FileAccess(currentPath + songList.getString(songList.getSelectedIndex()));
       switch (optionsList.getSelectedIndex()) {
       case 0:
         // Nothing is deleted here. Deletion waits for deleteCommand on this alert.
@@ -597,7 +597,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
         StringItem styleItem = new StringItem("MPEG style :  ", mp3Info.layerName());
         StringItem channelItem = new StringItem("Channel      :  ", mp3Info.channelName());
         // Integer division, so sizes under 1024 bytes show as 0 kb.
-        StringItem sizeItem = new StringItem("Kich co :", (file.a_4() / 1024) + " kb");
+        StringItem sizeItem = new StringItem("Kich co :", (file.fileSize() / 1024) + " kb");
         form.append(bitrateItem);
         form.append(modelItem);
         form.append(styleItem);
@@ -609,9 +609,9 @@ public class MP3Tools extends MIDlet implements CommandListener {
         break;
       case 3:
         if (!songList.getString(songList.getSelectedIndex()).endsWith("/")) {
-          // file.a_3() runs and the entry leaves songList only when file.a returns true.
-          if (file.a("/a/mobile/audio/" + songList.getString(songList.getSelectedIndex()), pieceSize)) {
-            file.a_3();
+          // file.delete() runs and the entry leaves songList only when file.copyTo returns true.
+          if (file.copyTo("/a/mobile/audio/" + songList.getString(songList.getSelectedIndex()), pieceSize)) {
+            file.delete();
             updateBookmarks("", 2);
           } else {
             MP3Tools.showAlert("\"unk string 43\"", "\"unk string 79\" ? /a/mobile/audio/", AlertType.INFO, songList);
@@ -623,8 +623,8 @@ public class MP3Tools extends MIDlet implements CommandListener {
         break;
       case 4:
         if (!songList.getString(songList.getSelectedIndex()).endsWith("/")) {
-          if (file.a("/c/mobile/audio/" + songList.getString(songList.getSelectedIndex()), pieceSize)) {
-            file.a_3();
+          if (file.copyTo("/c/mobile/audio/" + songList.getString(songList.getSelectedIndex()), pieceSize)) {
+            file.delete();
             updateBookmarks("", 2);
           } else {
             MP3Tools.showAlert("\"unk string 43\"", "\"unk string 80\" ? /c/mobile/audio/", AlertType.INFO, songList);
@@ -635,19 +635,19 @@ public class MP3Tools extends MIDlet implements CommandListener {
         }
         break;
       case 5:
-        a file1 = new a("/a/mobile/audio/MyToneDB.db");
-        file1.a_3();
-        file1 = new a("/a/mobile/audio/TempToneDB.db");
-        file1.a_3();
+        FileAccess file1 = new FileAccess("/a/mobile/audio/MyToneDB.db");
+        file1.delete();
+        file1 = new FileAccess("/a/mobile/audio/TempToneDB.db");
+        file1.delete();
         songList.setCommandListener(this);
         display.setCurrent(songList);
         break;
       }
     }
     if (command == deleteCommand) {
-      a file = new a(currentPath + songList.getString(songList.getSelectedIndex()));
-      // The entry leaves songList only when file.a_3() returns true.
-      if (file.a_3()) {
+      FileAccess file = new FileAccess(currentPath + songList.getString(songList.getSelectedIndex()));
+      // The entry leaves songList only when file.delete() returns true.
+      if (file.delete()) {
         updateBookmarks("", 2);
         display.setCurrent(songList);
       } else {
@@ -658,10 +658,10 @@ public class MP3Tools extends MIDlet implements CommandListener {
       display.setCurrent(songList);
     }
     if (command == renameOkCommand) {
-      a file = new a(currentPath + songList.getString(songList.getSelectedIndex()));
-      // The new name stays in the same directory. The list label changes only when file.a returns
-      // true.
-      if (file.a(currentPath + renameBox.getString())) {
+      FileAccess file = new FileAccess(currentPath + songList.getString(songList.getSelectedIndex()));
+      // The new name stays in the same directory. The list label changes only when file.rename
+      // returns true.
+      if (file.rename(currentPath + renameBox.getString())) {
         updateBookmarks(renameBox.getString(), 3);
         display.setCurrent(songList);
       } else {
@@ -742,8 +742,8 @@ public class MP3Tools extends MIDlet implements CommandListener {
       tagEditor.e = artistV2Field.getString();
       tagEditor.g = titleV2Field.getString();
       tagEditor.f = albumV2Field.getString();
-      a file = new a(currentPath + songList.getString(songList.getSelectedIndex()));
-      progressScreen = new ProgressScreen((int) file.a_4());
+      FileAccess file = new FileAccess(currentPath + songList.getString(songList.getSelectedIndex()));
+      progressScreen = new ProgressScreen((int) file.fileSize());
       progressScreen.addCommand(tagBackCommand);
       progressScreen.setCommandListener(this);
       display.setCurrent(progressScreen);

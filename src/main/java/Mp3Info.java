@@ -21,7 +21,7 @@ public class Mp3Info {
   /** Reads the first frame header of the file; on none the bitrate stays 0. */
   public void read(String path) {
     try {
-      byte[] buf = new a(path).b(d.c_3(path), 8192);
+      byte[] buf = new FileAccess(path).read(d.c_3(path), 8192);
       for (int i = 0; i + 4 <= buf.length; i++) {
         if (readHeader(buf, i)) {
           return;

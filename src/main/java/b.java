@@ -42,9 +42,9 @@ public class b implements Runnable {
         return;
       }
       String nameWrite = nameRead.substring(0, nameRead.lastIndexOf('/') + 1) + c_2;
-      InputStream in = a.c(nameRead, d.c_3(nameRead));
-      new a(nameWrite).a_3();
-      OutputStream out = a.d(nameWrite);
+      InputStream in = FileAccess.openInputStream(nameRead, d.c_3(nameRead));
+      new FileAccess(nameWrite).delete();
+      OutputStream out = FileAccess.create(nameWrite);
       a(in, out);
       in.close();
       out.close();
@@ -59,7 +59,7 @@ public class b implements Runnable {
 
   /** Copies the audio, in from its first frame on, to out; progress in bytes. */
   void a(InputStream in, OutputStream out) throws IOException {
-    a.a(in, start);
-    a.a(in, out, end - start, pieceSize, screen, 0);
+    FileAccess.skip(in, start);
+    FileAccess.copy(in, out, end - start, pieceSize, screen, 0);
   }
 }

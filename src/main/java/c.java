@@ -21,7 +21,7 @@ public class c extends Form {
     if (info.bitrate == 0) {
       throw new IOException("Khong doc duoc " + path);
     }
-    long ms = new a(path).a_4() * 8 / info.bitrate;
+    long ms = new FileAccess(path).fileSize() * 8 / info.bitrate;
     int seconds = (int) (ms / 1000);
     append(new StringItem("Bitrate :", info.bitrate + " kbps"));
     append(new StringItem("Thoi luong :", ms + " ms"));

@@ -31,25 +31,25 @@ public class d implements Runnable {
   /** Reads the ID3v2 tag, versions 2.3 and 2.4: frames TPE1, TIT2 and TALB. */
   public void b(String path) {
     try {
-      InputStream in = a.c(path, 0);
+      InputStream in = FileAccess.openInputStream(path, 0);
       byte[] head = new byte[10];
-      if (a.a(in, head, 0, 10) == 10 && head[0] == 'I' && head[1] == 'D' && head[2] == '3' && (head[3] == 3 || head[3] == 4)) {
+      if (FileAccess.readFully(in, head, 0, 10) == 10 && head[0] == 'I' && head[1] == 'D' && head[2] == '3' && (head[3] == 3 || head[3] == 4)) {
         boolean v4 = head[3] == 4;
         int left = a(head, 6);
         if ((head[5] & 0x40) != 0) {
           // the extended header: its size counts itself in 2.4, not in 2.3
-          a.a(in, head, 0, 4);
+          FileAccess.readFully(in, head, 0, 4);
           int size = v4 ? a(head, 0) - 4 : c(head, 0);
-          a.a(in, size);
+          FileAccess.skip(in, size);
           left -= 4 + size;
         }
-        while (left >= 10 && a.a(in, head, 0, 10) == 10 && head[0] != 0) {
+        while (left >= 10 && FileAccess.readFully(in, head, 0, 10) == 10 && head[0] != 0) {
           int size = v4 ? a(head, 4) : c(head, 4);
           String id = new String(head, 0, 4);
           left -= 10 + size;
           if (id.equals("TPE1") || id.equals("TIT2") || id.equals("TALB")) {
             byte[] data = new byte[size];
-            a.a(in, data, 0, size);
+            FileAccess.readFully(in, data, 0, size);
             String text = b(data);
             if (id.equals("TPE1")) {
               e = text;
@@ -59,7 +59,7 @@ public class d implements Runnable {
               f = text;
             }
           } else {
-            a.a(in, size);
+            FileAccess.skip(in, size);
           }
         }
       }
@@ -90,20 +90,20 @@ public class d implements Runnable {
     try {
       String temp = path + "x";
       long from = c_3(path);
-      long to = new a(path).a_4() - (c(path) != null ? 128 : 0);
+      long to = new FileAccess(path).fileSize() - (c(path) != null ? 128 : 0);
       ByteArrayOutputStream frames = new ByteArrayOutputStream();
       a(frames, "TPE1", e);
       a(frames, "TIT2", g);
       a(frames, "TALB", f);
-      InputStream in = a.c(path, from);
-      new a(temp).a_3();
-      OutputStream out = a.d(temp);
+      InputStream in = FileAccess.openInputStream(path, from);
+      new FileAccess(temp).delete();
+      OutputStream out = FileAccess.create(temp);
       if (frames.size() > 0) {
         out.write(new byte[] { 'I', 'D', '3', 4, 0, 0 });
         out.write(a(frames.size()));
         out.write(frames.toByteArray());
       }
-      a.a(in, out, to - from, pieceSize, screen, 0);
+      FileAccess.copy(in, out, to - from, pieceSize, screen, 0);
       in.close();
       if (b.length() + d.length() + c.length() > 0) {
         byte[] tag = new byte[128];
@@ -120,7 +120,7 @@ public class d implements Runnable {
       if (screen.stopped) {
         return;
       }
-      if (!new a(path).a_3() || !new a(temp).a(path)) {
+      if (!new FileAccess(path).delete() || !new FileAccess(temp).rename(path)) {
         throw new IOException(temp);
       }
       screen.done("Da luu tag");
@@ -131,7 +131,7 @@ public class d implements Runnable {
 
   /** The size of the file's ID3v2 tag with its header (and footer), 0 when it has none. */
   static long c_3(String path) throws IOException {
-    byte[] head = new a(path).b(0, 10);
+    byte[] head = new FileAccess(path).read(0, 10);
     if (head.length < 10 || head[0] != 'I' || head[1] != 'D' || head[2] != '3') {
       return 0;
     }
@@ -150,11 +150,11 @@ public class d implements Runnable {
 
   /** The file's ID3v1 tag, null when it has none. */
   private static byte[] c(String path) throws IOException {
-    long size = new a(path).a_4();
+    long size = new FileAccess(path).fileSize();
     if (size < 128) {
       return null;
     }
-    byte[] tag = new a(path).b(size - 128, 128);
+    byte[] tag = new FileAccess(path).read(size - 128, 128);
     return tag.length == 128 && tag[0] == 'T' && tag[1] == 'A' && tag[2] == 'G' ? tag : null;
   }
 

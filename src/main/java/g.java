@@ -29,15 +29,15 @@ public class g implements Runnable {
     try {
       long total = 0;
       for (int i = 0; i < files.length; i++) {
-        total += new a(files[i]).a_4();
+        total += new FileAccess(files[i]).fileSize();
       }
       screen.setRange((int) total);
-      new a(outPath).a_3();
-      OutputStream out = a.d(outPath);
+      new FileAccess(outPath).delete();
+      OutputStream out = FileAccess.create(outPath);
       long done = 0;
       for (int i = 0; i < files.length && !screen.stopped; i++) {
-        InputStream in = a.c(files[i], 0);
-        done += a.a(in, out, Long.MAX_VALUE, pieceSize, screen, done);
+        InputStream in = FileAccess.openInputStream(files[i], 0);
+        done += FileAccess.copy(in, out, Long.MAX_VALUE, pieceSize, screen, done);
         in.close();
       }
       out.close();

@@ -18,7 +18,7 @@ public class h extends b {
     while (time < end * 1000L && !screen.stopped) {
       if (len - pos < 4) {
         System.arraycopy(buf, pos, buf, 0, len - pos);
-        len = len - pos + a.a(in, buf, len - pos, buf.length - len + pos);
+        len = len - pos + FileAccess.readFully(in, buf, len - pos, buf.length - len + pos);
         pos = 0;
         if (len < 4) {
           break;
@@ -31,7 +31,7 @@ public class h extends b {
       boolean keep = time >= start * 1000L;
       for (int left = frame.length; left > 0 && len > 0;) {
         if (pos == len) {
-          len = a.a(in, buf, 0, buf.length);
+          len = FileAccess.readFully(in, buf, 0, buf.length);
           pos = 0;
           continue;
         }

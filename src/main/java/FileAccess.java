@@ -11,15 +11,15 @@ import javax.microedition.io.file.FileSystemRegistry;
  * File access on JSR-75. Paths are as MP3Tools builds them: a root "/c/", a folder "/c/music/",
  * a file "/c/music/song.mp3". The static members are the stream helpers that the workers share.
  */
-public class a {
+public class FileAccess {
   private String path;
 
-  public a(String path) {
+  public FileAccess(String path) {
     this.path = path;
   }
 
   /** The roots, each as "/" + root ("/c/"). */
-  public static String[] b_2() {
+  public static String[] listRoots() {
     Vector roots = new Vector();
     Enumeration e = FileSystemRegistry.listRoots();
     while (e.hasMoreElements()) {
@@ -31,10 +31,10 @@ public class a {
   }
 
   /** The folder's entries; folders end in "/". None when the folder can't be listed. */
-  public String[] a_5() {
+  public String[] list() {
     Vector entries = new Vector();
     try {
-      FileConnection fc = b(path);
+      FileConnection fc = open(path);
       Enumeration e = fc.list();
       while (e.hasMoreElements()) {
         entries.addElement(e.nextElement());
@@ -49,9 +49,9 @@ public class a {
   }
 
   /** The file's size in bytes, 0 when it can't be read. */
-  public long a_4() {
+  public long fileSize() {
     try {
-      FileConnection fc = b(path);
+      FileConnection fc = open(path);
       long size = fc.fileSize();
       fc.close();
       return size;
@@ -61,9 +61,9 @@ public class a {
   }
 
   /** Deletes the file; true when done. */
-  public boolean a_3() {
+  public boolean delete() {
     try {
-      FileConnection fc = b(path);
+      FileConnection fc = open(path);
       fc.delete();
       fc.close();
       return true;
@@ -73,9 +73,9 @@ public class a {
   }
 
   /** Renames the file to the last part of newPath; true when done. */
-  public boolean a(String newPath) {
+  public boolean rename(String newPath) {
     try {
-      FileConnection fc = b(path);
+      FileConnection fc = open(path);
       fc.rename(newPath.substring(newPath.lastIndexOf('/') + 1));
       fc.close();
       return true;
@@ -85,11 +85,11 @@ public class a {
   }
 
   /** Copies the file to newPath in pieces of at most pieceSize bytes; false when it can't. */
-  public boolean a(String newPath, int pieceSize) {
+  public boolean copyTo(String newPath, int pieceSize) {
     try {
-      InputStream in = c(path, 0);
-      OutputStream out = d(newPath);
-      a(in, out, Long.MAX_VALUE, pieceSize, null, 0);
+      InputStream in = openInputStream(path, 0);
+      OutputStream out = create(newPath);
+      copy(in, out, Long.MAX_VALUE, pieceSize, null, 0);
       in.close();
       out.close();
       return true;
@@ -99,10 +99,10 @@ public class a {
   }
 
   /** Reads up to len bytes from offset on; fewer at the end of the file. */
-  byte[] b(long offset, int len) throws IOException {
-    InputStream in = c(path, offset);
+  byte[] read(long offset, int len) throws IOException {
+    InputStream in = openInputStream(path, offset);
     byte[] buf = new byte[len];
-    int n = a(in, buf, 0, len);
+    int n = readFully(in, buf, 0, len);
     in.close();
     if (n < len) {
       byte[] part = new byte[n];
@@ -112,22 +112,22 @@ public class a {
     return buf;
   }
 
-  static FileConnection b(String path) throws IOException {
+  static FileConnection open(String path) throws IOException {
     return (FileConnection) Connector.open("file://" + path);
   }
 
   /** Opens the file for reading from offset on. */
-  static InputStream c(String path, long offset) throws IOException {
-    FileConnection fc = b(path);
+  static InputStream openInputStream(String path, long offset) throws IOException {
+    FileConnection fc = open(path);
     InputStream in = fc.openInputStream();
     fc.close();
-    a(in, offset);
+    skip(in, offset);
     return in;
   }
 
   /** Creates the file and opens it for writing; fails when it exists or its folder does not. */
-  static OutputStream d(String path) throws IOException {
-    FileConnection fc = b(path);
+  static OutputStream create(String path) throws IOException {
+    FileConnection fc = open(path);
     fc.create();
     OutputStream out = fc.openOutputStream();
     fc.close();
@@ -135,7 +135,7 @@ public class a {
   }
 
   /** Skips n bytes of in. */
-  static void a(InputStream in, long n) throws IOException {
+  static void skip(InputStream in, long n) throws IOException {
     while (n > 0) {
       long k = in.skip(n);
       if (k <= 0) {
@@ -146,7 +146,7 @@ public class a {
   }
 
   /** Reads up to len bytes into buf from off on; fewer only at the end of in. */
-  static int a(InputStream in, byte[] buf, int off, int len) throws IOException {
+  static int readFully(InputStream in, byte[] buf, int off, int len) throws IOException {
     int n = 0;
     while (n < len) {
       int k = in.read(buf, off + n, len - n);
@@ -163,7 +163,7 @@ public class a {
    * it copied. After each piece it moves screen (when there is one) to done + that count, and it
    * stops early when the user has left screen.
    */
-  static long a(InputStream in, OutputStream out, long n, int pieceSize, ProgressScreen screen, long done) throws IOException {
+  static long copy(InputStream in, OutputStream out, long n, int pieceSize, ProgressScreen screen, long done) throws IOException {
     byte[] buf = new byte[pieceSize];
     long copied = 0;
     while (copied < n && (screen == null || !screen.stopped)) {
