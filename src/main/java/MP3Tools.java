@@ -35,7 +35,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
   public static Alert      alert;
   private TextBox          renameBox;
   private ChoiceGroup      cutOptions;
-  private c                trackInfo;
+  private TrackInfo        trackInfo;
   private h                vbrCutter;
   private b                cbrCutter;
   private d                tagEditor;
@@ -302,12 +302,12 @@ public class MP3Tools extends MIDlet implements CommandListener {
     try {
       // When trackInfo is null (the cut was started straight from the list), the
       // NullPointerException leads to "0" here and for the end field.
-      startField = new TextField("Bat dau (miliseconds)", "" + trackInfo.b_3, 10, TextField.NUMERIC);
+      startField = new TextField("Bat dau (miliseconds)", "" + trackInfo.start, 10, TextField.NUMERIC);
     } catch (Exception e) {
       startField = new TextField("Bat dau (miliseconds)", "0", 10, TextField.NUMERIC);
     }
     try {
-      endField = new TextField("Cuoi  (miliseconds)", "" + trackInfo.c_2, 10, TextField.NUMERIC);
+      endField = new TextField("Cuoi  (miliseconds)", "" + trackInfo.end, 10, TextField.NUMERIC);
     } catch (Exception e) {
       endField = new TextField("Cuoi  (miliseconds)", "0", 10, TextField.NUMERIC);
     }
@@ -449,8 +449,8 @@ public class MP3Tools extends MIDlet implements CommandListener {
       } else if (!songList.getString(songList.getSelectedIndex()).endsWith("/")) {
         // If building the track info screen throws, the error is dropped and the list stays shown.
         try {
-          trackInfo = new c(model[0], songList.getString(songList.getSelectedIndex()));
-          trackInfo.a(currentPath + songList.getString(songList.getSelectedIndex()));
+          trackInfo = new TrackInfo(model[0], songList.getString(songList.getSelectedIndex()));
+          trackInfo.load(currentPath + songList.getString(songList.getSelectedIndex()));
           trackInfo.addCommand(cutInfoBackCommand);
           trackInfo.addCommand(cutMp3FromInfoCommand);
           trackInfo.setCommandListener(this);
@@ -491,17 +491,17 @@ public class MP3Tools extends MIDlet implements CommandListener {
     }
     if (command == cutInfoBackCommand) {
       display.setCurrent(songList);
-      // trackInfo.a() is called before the reference is dropped.
-      trackInfo.a();
+      // trackInfo.clear() is called before the reference is dropped.
+      trackInfo.clear();
       trackInfo = null;
       System.gc();
     }
     if (command == cutMp3FromInfoCommand) {
-      // showCutForm reads trackInfo.b_3 and trackInfo.c_2 for the start and end fields. So b()
-      // runs before it and a() only after.
-      trackInfo.b();
+      // showCutForm reads trackInfo.start and trackInfo.end for the start and end fields. So
+      // takeMarks() runs before it and clear() only after.
+      trackInfo.takeMarks();
       showCutForm();
-      trackInfo.a();
+      trackInfo.clear();
     }
     if (command == cutMp3Command) {
       showCutForm();

@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.StringItem;
 
 /** The track screen: bitrate and length of a file, and the start and end marks of a cut. */
-public class c extends Form {
-  /** The marks in ms, put here by b(). */
-  public int    b_3, c_2;
+public class TrackInfo extends Form {
+  /** The marks in ms, put here by takeMarks(). */
+  public int    start, end;
   private Gauge startGauge, endGauge;
 
   /** The profile has no use on this screen. */
-  public c(byte profile, String name) {
+  public TrackInfo(byte profile, String name) {
     super(name);
   }
 
   /** Reads the track and shows it with two marks over its length in seconds; throws on a file with no frame. */
-  public void a(String path) throws IOException {
+  public void load(String path) throws IOException {
     Mp3Info info = new Mp3Info();
     info.read(path);
     if (info.bitrate == 0) {
@@ -31,18 +31,18 @@ public class c extends Form {
     append(endGauge);
   }
 
-  /** Puts the marks into b_3 and c_2, in ms. */
-  public void b() {
-    b_3 = startGauge.getValue() * 1000;
-    c_2 = endGauge.getValue() * 1000;
+  /** Puts the marks into start and end, in ms. */
+  public void takeMarks() {
+    start = startGauge.getValue() * 1000;
+    end = endGauge.getValue() * 1000;
   }
 
-  /** Lets go of what a(path) read; the marks go back to 0. */
-  public void a() {
+  /** Lets go of what load(path) read; the marks go back to 0. */
+  public void clear() {
     deleteAll();
     startGauge = null;
     endGauge = null;
-    b_3 = 0;
-    c_2 = 0;
+    start = 0;
+    end = 0;
   }
 }
