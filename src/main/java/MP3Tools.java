@@ -36,8 +36,8 @@ public class MP3Tools extends MIDlet implements CommandListener {
   private TextBox          renameBox;
   private ChoiceGroup      cutOptions;
   private TrackInfo        trackInfo;
-  private h                vbrCutter;
-  private b                cbrCutter;
+  private VbrCutter        vbrCutter;
+  private CbrCutter        cbrCutter;
   private d                tagEditor;
   private g                joiner;
   public static ProgressScreen progressScreen;
@@ -522,36 +522,36 @@ public class MP3Tools extends MIDlet implements CommandListener {
           start = Integer.parseInt(startField.getString());
           end = Integer.parseInt(endField.getString());
           progressScreen = new ProgressScreen(end);
-          vbrCutter = new h();
+          vbrCutter = new VbrCutter();
           progressScreen.addCommand(vbrBackCommand);
           progressScreen.setCommandListener(this);
           display.setCurrent(progressScreen);
-          vbrCutter.a(nameRead, start, end, pieceSize);
-          vbrCutter.c_2 = nameWrite;
+          vbrCutter.cut(nameRead, start, end, pieceSize);
+          vbrCutter.nameWrite = nameWrite;
         } else {
           // The left-to-right integer math is (ms/8)*kbps bytes. For example 10000 ms at 128 kbps
           // gives 1250*128 = 160000 bytes.
           startByte = Integer.parseInt(startField.getString()) / 8 * bitrate;
           endByte = Integer.parseInt(endField.getString()) / 8 * bitrate;
           progressScreen = new ProgressScreen(endByte - startByte);
-          cbrCutter = new b();
+          cbrCutter = new CbrCutter();
           progressScreen.addCommand(cbrBackCommand);
           progressScreen.setCommandListener(this);
           display.setCurrent(progressScreen);
           // The byte length, not the end offset, is passed, along with the profile index.
-          cbrCutter.a(nameRead, startByte, endByte - startByte, pieceSize, model[0]);
-          cbrCutter.c_2 = nameWrite;
+          cbrCutter.cut(nameRead, startByte, endByte - startByte, pieceSize, model[0]);
+          cbrCutter.nameWrite = nameWrite;
         }
         System.gc();
       }
     }
     if (command == vbrBackCommand) {
-      vbrCutter.a();
+      vbrCutter.stop();
       vbrCutter = null;
       display.setCurrent(songList);
     }
     if (command == cbrBackCommand) {
-      cbrCutter.a();
+      cbrCutter.stop();
       cbrCutter = null;
       display.setCurrent(songList);
     }

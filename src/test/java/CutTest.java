@@ -121,9 +121,9 @@ public class CutTest {
     Phone.write("c/timing/in.mp3", input);
     String name = "out" + ++cuts + ".mp3";
     MP3Tools.progressScreen = new ProgressScreen(end);
-    h cutter = new h();
-    cutter.a("/c/timing/in.mp3", start, end, pieceSize);
-    cutter.c_2 = name;
+    VbrCutter cutter = new VbrCutter();
+    cutter.cut("/c/timing/in.mp3", start, end, pieceSize);
+    cutter.nameWrite = name;
     Phone.waitFor(() -> Phone.listed(name));
     return Phone.read("c/timing/" + name);
   }
@@ -145,10 +145,10 @@ public class CutTest {
     Phone.write("c/stop/song.mp3", SONG);
     new Phone();
     MP3Tools.progressScreen = new ProgressScreen(1000);
-    b cutter = new b();
-    cutter.a("/c/stop/song.mp3", 0, 1000, 100, (byte) 0);
-    cutter.a();
-    cutter.c_2 = "song_cut.mp3";
+    CbrCutter cutter = new CbrCutter();
+    cutter.cut("/c/stop/song.mp3", 0, 1000, 100, (byte) 0);
+    cutter.stop();
+    cutter.nameWrite = "song_cut.mp3";
     Thread.sleep(200);
     assertFalse(Phone.file("c/stop/song_cut.mp3").exists());
   }

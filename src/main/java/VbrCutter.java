@@ -3,14 +3,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /** The VBR cutter: walks the file frame by frame and copies those that begin from start to end ms. */
-public class h extends b {
+public class VbrCutter extends CbrCutter {
   /** Starts the cut on a thread of its own and returns at once. */
-  public void a(String nameRead, int start, int end, int pieceSize) {
-    d(nameRead, start, end, pieceSize);
+  public void cut(String nameRead, int start, int end, int pieceSize) {
+    startCut(nameRead, start, end, pieceSize);
   }
 
   /** Each header gives its frame's length and time; progress in ms. */
-  void a(InputStream in, OutputStream out) throws IOException {
+  void copyAudio(InputStream in, OutputStream out) throws IOException {
     byte[] buf = new byte[pieceSize];
     int len = 0, pos = 0;
     long time = 0; // microseconds from the first frame to the one at pos

@@ -5,21 +5,21 @@ import javax.microedition.lcdui.AlertType;
 
 /**
  * The CBR cutter: copies the bytes from start to end, counted from the first audio frame (after
- * an ID3v2 tag), into c_2 in the input's folder. The VBR cutter h does the same by time.
+ * an ID3v2 tag), into nameWrite in the input's folder. VbrCutter does the same by time.
  */
-public class b implements Runnable {
-  /** The output's bare name, set by MP3Tools after a(...) returns. */
-  public volatile String c_2;
+public class CbrCutter implements Runnable {
+  /** The output's bare name, set by MP3Tools after cut(...) returns. */
+  public volatile String nameWrite;
   String                 nameRead;
   int                    start, end, pieceSize;
   ProgressScreen         screen;
 
   /** Starts the cut on a thread of its own and returns at once. The profile has no use here. */
-  public void a(String nameRead, int startByte, int length, int pieceSize, byte profile) {
-    d(nameRead, startByte, startByte + length, pieceSize);
+  public void cut(String nameRead, int startByte, int length, int pieceSize, byte profile) {
+    startCut(nameRead, startByte, startByte + length, pieceSize);
   }
 
-  void d(String nameRead, int start, int end, int pieceSize) {
+  void startCut(String nameRead, int start, int end, int pieceSize) {
     this.nameRead = nameRead;
     this.start = start;
     this.end = end;
@@ -29,28 +29,28 @@ public class b implements Runnable {
   }
 
   /** Stops the cut if it still runs. */
-  public void a() {
+  public void stop() {
     screen.stopped = true;
   }
 
   public void run() {
     try {
-      while (c_2 == null && !screen.stopped) {
+      while (nameWrite == null && !screen.stopped) {
         Thread.sleep(10);
       }
       if (screen.stopped) {
         return;
       }
-      String nameWrite = nameRead.substring(0, nameRead.lastIndexOf('/') + 1) + c_2;
+      String pathWrite = nameRead.substring(0, nameRead.lastIndexOf('/') + 1) + nameWrite;
       InputStream in = FileAccess.openInputStream(nameRead, d.c_3(nameRead));
-      new FileAccess(nameWrite).delete();
-      OutputStream out = FileAccess.create(nameWrite);
-      a(in, out);
+      new FileAccess(pathWrite).delete();
+      OutputStream out = FileAccess.create(pathWrite);
+      copyAudio(in, out);
       in.close();
       out.close();
       if (!screen.stopped) {
-        screen.done("Da cat xong " + c_2);
-        MP3Tools.updateBookmarks(c_2, 1);
+        screen.done("Da cat xong " + nameWrite);
+        MP3Tools.updateBookmarks(nameWrite, 1);
       }
     } catch (Exception ex) {
       MP3Tools.showAlert("Loi", "Khong cat duoc: " + ex, AlertType.ERROR, MP3Tools.songList);
@@ -58,7 +58,7 @@ public class b implements Runnable {
   }
 
   /** Copies the audio, in from its first frame on, to out; progress in bytes. */
-  void a(InputStream in, OutputStream out) throws IOException {
+  void copyAudio(InputStream in, OutputStream out) throws IOException {
     FileAccess.skip(in, start);
     FileAccess.copy(in, out, end - start, pieceSize, screen, 0);
   }
