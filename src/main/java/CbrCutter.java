@@ -42,7 +42,7 @@ public class CbrCutter implements Runnable {
         return;
       }
       String pathWrite = nameRead.substring(0, nameRead.lastIndexOf('/') + 1) + nameWrite;
-      InputStream in = FileAccess.openInputStream(nameRead, d.c_3(nameRead));
+      InputStream in = FileAccess.openInputStream(nameRead, TagEditor.id3v2Size(nameRead));
       new FileAccess(pathWrite).delete();
       OutputStream out = FileAccess.create(pathWrite);
       copyAudio(in, out);

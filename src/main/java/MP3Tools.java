@@ -38,7 +38,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
   private TrackInfo        trackInfo;
   private VbrCutter        vbrCutter;
   private CbrCutter        cbrCutter;
-  private d                tagEditor;
+  private TagEditor        tagEditor;
   private g                joiner;
   public static ProgressScreen progressScreen;
   private Command          exitCommand                     = new Command("Thoat", Command.SCREEN, 2);
@@ -670,40 +670,40 @@ public class MP3Tools extends MIDlet implements CommandListener {
     }
     if (command == editTagCommand) {
       if (!songList.getString(songList.getSelectedIndex()).endsWith("/")) {
-        d tagReader = new d();
+        TagEditor tagReader = new TagEditor();
         form = new Form("Sua tag MP3");
-        tagReader.a(currentPath + songList.getString(songList.getSelectedIndex()));
+        tagReader.readId3v1(currentPath + songList.getString(songList.getSelectedIndex()));
         try {
           // The 30-character limit matches the fixed ID3v1 field width. Longer or failing values
           // make the constructor throw and leave the field empty.
-          artistField = new TextField("Artist", tagReader.b, 30, TextField.ANY);
+          artistField = new TextField("Artist", tagReader.artist, 30, TextField.ANY);
         } catch (Exception e) {
           artistField = new TextField("Artist", "", 30, TextField.ANY);
         }
         try {
-          titleField = new TextField("Bai hat", tagReader.d, 30, TextField.ANY);
+          titleField = new TextField("Bai hat", tagReader.title, 30, TextField.ANY);
         } catch (Exception e) {
           titleField = new TextField("Bai hat", "", 30, TextField.ANY);
         }
         try {
-          albumField = new TextField("Album", tagReader.c, 30, TextField.ANY);
+          albumField = new TextField("Album", tagReader.album, 30, TextField.ANY);
         } catch (Exception e) {
           albumField = new TextField("Album", "", 30, TextField.ANY);
         }
         // The second read fills the fields shown under ID3v2. These allow up to 255 characters.
-        tagReader.b(currentPath + songList.getString(songList.getSelectedIndex()));
+        tagReader.readId3v2(currentPath + songList.getString(songList.getSelectedIndex()));
         try {
-          artistV2Field = new TextField("Artist", tagReader.e, 255, TextField.ANY);
+          artistV2Field = new TextField("Artist", tagReader.artistV2, 255, TextField.ANY);
         } catch (Exception e) {
           artistV2Field = new TextField("\"unk string 32\" 2", "", 255, TextField.ANY);
         }
         try {
-          titleV2Field = new TextField("Bai hat", tagReader.g, 255, TextField.ANY);
+          titleV2Field = new TextField("Bai hat", tagReader.titleV2, 255, TextField.ANY);
         } catch (Exception e) {
           titleV2Field = new TextField("Bai hat", "", 255, TextField.ANY);
         }
         try {
-          albumV2Field = new TextField("Album", tagReader.f, 255, TextField.ANY);
+          albumV2Field = new TextField("Album", tagReader.albumV2, 255, TextField.ANY);
         } catch (Exception e) {
           albumV2Field = new TextField("Album", "", 255, TextField.ANY);
         }
@@ -728,26 +728,26 @@ public class MP3Tools extends MIDlet implements CommandListener {
       }
     }
     if (command == tagBackCommand) {
-      tagEditor.a();
+      tagEditor.stop();
       tagEditor = null;
       display.setCurrent(songList);
     }
     if (command == saveTagCommand) {
-      // A new d is filled from the form, so the values on screen are what gets written. The
+      // A new TagEditor is filled from the form, so the values on screen are what gets written. The
       // progress screen is sized from the file length cast to int.
-      tagEditor = new d();
-      tagEditor.b = artistField.getString();
-      tagEditor.d = titleField.getString();
-      tagEditor.c = albumField.getString();
-      tagEditor.e = artistV2Field.getString();
-      tagEditor.g = titleV2Field.getString();
-      tagEditor.f = albumV2Field.getString();
+      tagEditor = new TagEditor();
+      tagEditor.artist = artistField.getString();
+      tagEditor.title = titleField.getString();
+      tagEditor.album = albumField.getString();
+      tagEditor.artistV2 = artistV2Field.getString();
+      tagEditor.titleV2 = titleV2Field.getString();
+      tagEditor.albumV2 = albumV2Field.getString();
       FileAccess file = new FileAccess(currentPath + songList.getString(songList.getSelectedIndex()));
       progressScreen = new ProgressScreen((int) file.fileSize());
       progressScreen.addCommand(tagBackCommand);
       progressScreen.setCommandListener(this);
       display.setCurrent(progressScreen);
-      tagEditor.a(currentPath + songList.getString(songList.getSelectedIndex()), pieceSize);
+      tagEditor.save(currentPath + songList.getString(songList.getSelectedIndex()), pieceSize);
       System.gc();
     }
     if (command == deleteId3v1Command) {

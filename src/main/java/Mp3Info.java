@@ -21,7 +21,7 @@ public class Mp3Info {
   /** Reads the first frame header of the file; on none the bitrate stays 0. */
   public void read(String path) {
     try {
-      byte[] buf = new FileAccess(path).read(d.c_3(path), 8192);
+      byte[] buf = new FileAccess(path).read(TagEditor.id3v2Size(path), 8192);
       for (int i = 0; i + 4 <= buf.length; i++) {
         if (readHeader(buf, i)) {
           return;
@@ -34,7 +34,7 @@ public class Mp3Info {
 
   /** Reads the 4 bytes at off as a frame header; false when they are not one. */
   boolean readHeader(byte[] buf, int off) {
-    int h = d.c(buf, off);
+    int h = TagEditor.readInt(buf, off);
     int v = (h >> 19) & 3, l = 4 - ((h >> 17) & 3), br = (h >> 12) & 15, sr = (h >> 10) & 3;
     if ((h >>> 21) != 0x7FF || v == 1 || l == 4 || br == 0 || br == 15 || sr == 3) {
       return false;

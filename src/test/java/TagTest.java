@@ -123,15 +123,15 @@ public class TagTest {
     MP3Tools.codes[0] = 1;
     byte[] v24 = id3v2(4, "COMM", new byte[200], "TPE1", text(2, "Ng\u01b0\u1eddi", "UTF-16BE"), "TALB", text(3, "\u00c1", "UTF-8"));
     Phone.write("c/rules/v24.mp3", Phone.concat(v24, AUDIO, id3v1("Caf\u00e9", "", "")));
-    d tags = new d();
-    tags.a("/c/rules/v24.mp3");
-    tags.b("/c/rules/v24.mp3");
+    TagEditor tags = new TagEditor();
+    tags.readId3v1("/c/rules/v24.mp3");
+    tags.readId3v2("/c/rules/v24.mp3");
     // one byte a character: UTF-8's two bytes of \u00c1 are two characters
-    assertArrayEquals(new String[] { "", "Caf\u00e9", "", "Ng\u01b0\u1eddi", null, "\u00c3\u0081" }, new String[] { tags.b, tags.d, tags.c, tags.e, tags.g, tags.f });
+    assertArrayEquals(new String[] { "", "Caf\u00e9", "", "Ng\u01b0\u1eddi", null, "\u00c3\u0081" }, new String[] { tags.artist, tags.title, tags.album, tags.artistV2, tags.titleV2, tags.albumV2 });
     Phone.write("c/rules/none.mp3", AUDIO);
-    tags = new d();
-    tags.a("/c/rules/none.mp3");
-    tags.b("/c/rules/none.mp3");
-    assertArrayEquals(new String[6], new String[] { tags.b, tags.d, tags.c, tags.e, tags.g, tags.f });
+    tags = new TagEditor();
+    tags.readId3v1("/c/rules/none.mp3");
+    tags.readId3v2("/c/rules/none.mp3");
+    assertArrayEquals(new String[6], new String[] { tags.artist, tags.title, tags.album, tags.artistV2, tags.titleV2, tags.albumV2 });
   }
 }

@@ -5,23 +5,23 @@ import java.io.OutputStream;
 import javax.microedition.lcdui.AlertType;
 
 /** The tag editor: artist, title and album of the ID3v1 tag and of the ID3v2 tag. */
-public class d implements Runnable {
+public class TagEditor implements Runnable {
   /** ID3v1 artist, album, title. */
-  public String  b, c, d;
+  public String  artist, album, title;
   /** ID3v2 artist, album, title. */
-  public String  e, f, g;
+  public String  artistV2, albumV2, titleV2;
   private String path;
   private int    pieceSize;
   private ProgressScreen screen;
 
   /** Reads the ID3v1 tag; with none the fields stay unset. */
-  public void a(String path) {
+  public void readId3v1(String path) {
     try {
-      byte[] tag = c(path);
+      byte[] tag = id3v1Tag(path);
       if (tag != null) {
-        d = a(tag, 3, 30);
-        b = a(tag, 33, 30);
-        c = a(tag, 63, 30);
+        title = decode(tag, 3, 30);
+        artist = decode(tag, 33, 30);
+        album = decode(tag, 63, 30);
       }
     } catch (Exception ex) {
       System.out.println("" + ex);
@@ -29,34 +29,34 @@ public class d implements Runnable {
   }
 
   /** Reads the ID3v2 tag, versions 2.3 and 2.4: frames TPE1, TIT2 and TALB. */
-  public void b(String path) {
+  public void readId3v2(String path) {
     try {
       InputStream in = FileAccess.openInputStream(path, 0);
       byte[] head = new byte[10];
       if (FileAccess.readFully(in, head, 0, 10) == 10 && head[0] == 'I' && head[1] == 'D' && head[2] == '3' && (head[3] == 3 || head[3] == 4)) {
         boolean v4 = head[3] == 4;
-        int left = a(head, 6);
+        int left = readSynchsafe(head, 6);
         if ((head[5] & 0x40) != 0) {
           // the extended header: its size counts itself in 2.4, not in 2.3
           FileAccess.readFully(in, head, 0, 4);
-          int size = v4 ? a(head, 0) - 4 : c(head, 0);
+          int size = v4 ? readSynchsafe(head, 0) - 4 : readInt(head, 0);
           FileAccess.skip(in, size);
           left -= 4 + size;
         }
         while (left >= 10 && FileAccess.readFully(in, head, 0, 10) == 10 && head[0] != 0) {
-          int size = v4 ? a(head, 4) : c(head, 4);
+          int size = v4 ? readSynchsafe(head, 4) : readInt(head, 4);
           String id = new String(head, 0, 4);
           left -= 10 + size;
           if (id.equals("TPE1") || id.equals("TIT2") || id.equals("TALB")) {
             byte[] data = new byte[size];
             FileAccess.readFully(in, data, 0, size);
-            String text = b(data);
+            String text = frameText(data);
             if (id.equals("TPE1")) {
-              e = text;
+              artistV2 = text;
             } else if (id.equals("TIT2")) {
-              g = text;
+              titleV2 = text;
             } else {
-              f = text;
+              albumV2 = text;
             }
           } else {
             FileAccess.skip(in, size);
@@ -70,7 +70,7 @@ public class d implements Runnable {
   }
 
   /** Writes the fields into the file on a thread of its own, in pieces of pieceSize bytes. */
-  public void a(String path, int pieceSize) {
+  public void save(String path, int pieceSize) {
     this.path = path;
     this.pieceSize = pieceSize;
     screen = MP3Tools.progressScreen;
@@ -78,7 +78,7 @@ public class d implements Runnable {
   }
 
   /** Stops a save that still runs; the file stays as it was. */
-  public void a() {
+  public void stop() {
     screen.stopped = true;
   }
 
@@ -89,30 +89,30 @@ public class d implements Runnable {
   public void run() {
     try {
       String temp = path + "x";
-      long from = c_3(path);
-      long to = new FileAccess(path).fileSize() - (c(path) != null ? 128 : 0);
+      long from = id3v2Size(path);
+      long to = new FileAccess(path).fileSize() - (id3v1Tag(path) != null ? 128 : 0);
       ByteArrayOutputStream frames = new ByteArrayOutputStream();
-      a(frames, "TPE1", e);
-      a(frames, "TIT2", g);
-      a(frames, "TALB", f);
+      addFrame(frames, "TPE1", artistV2);
+      addFrame(frames, "TIT2", titleV2);
+      addFrame(frames, "TALB", albumV2);
       InputStream in = FileAccess.openInputStream(path, from);
       new FileAccess(temp).delete();
       OutputStream out = FileAccess.create(temp);
       if (frames.size() > 0) {
         out.write(new byte[] { 'I', 'D', '3', 4, 0, 0 });
-        out.write(a(frames.size()));
+        out.write(synchsafe(frames.size()));
         out.write(frames.toByteArray());
       }
       FileAccess.copy(in, out, to - from, pieceSize, screen, 0);
       in.close();
-      if (b.length() + d.length() + c.length() > 0) {
+      if (artist.length() + title.length() + album.length() > 0) {
         byte[] tag = new byte[128];
         tag[0] = 'T';
         tag[1] = 'A';
         tag[2] = 'G';
-        a(tag, 3, d);
-        a(tag, 33, b);
-        a(tag, 63, c);
+        putText(tag, 3, title);
+        putText(tag, 33, artist);
+        putText(tag, 63, album);
         tag[127] = (byte) 255; // no genre
         out.write(tag);
       }
@@ -130,26 +130,26 @@ public class d implements Runnable {
   }
 
   /** The size of the file's ID3v2 tag with its header (and footer), 0 when it has none. */
-  static long c_3(String path) throws IOException {
+  static long id3v2Size(String path) throws IOException {
     byte[] head = new FileAccess(path).read(0, 10);
     if (head.length < 10 || head[0] != 'I' || head[1] != 'D' || head[2] != '3') {
       return 0;
     }
-    return 10 + a(head, 6) + ((head[5] & 0x10) != 0 ? 10 : 0);
+    return 10 + readSynchsafe(head, 6) + ((head[5] & 0x10) != 0 ? 10 : 0);
   }
 
   /** The big-endian integer at off. */
-  static int c(byte[] buf, int off) {
+  static int readInt(byte[] buf, int off) {
     return ((buf[off] & 0xFF) << 24) | ((buf[off + 1] & 0xFF) << 16) | ((buf[off + 2] & 0xFF) << 8) | (buf[off + 3] & 0xFF);
   }
 
   /** The synchsafe integer at off: four bytes of seven bits. */
-  static int a(byte[] buf, int off) {
+  static int readSynchsafe(byte[] buf, int off) {
     return ((buf[off] & 0x7F) << 21) | ((buf[off + 1] & 0x7F) << 14) | ((buf[off + 2] & 0x7F) << 7) | (buf[off + 3] & 0x7F);
   }
 
   /** The file's ID3v1 tag, null when it has none. */
-  private static byte[] c(String path) throws IOException {
+  private static byte[] id3v1Tag(String path) throws IOException {
     long size = new FileAccess(path).fileSize();
     if (size < 128) {
       return null;
@@ -159,9 +159,9 @@ public class d implements Runnable {
   }
 
   /** A text frame's value: encodings 1 and 2 are UTF-16, 0 and 3 as "Tu khoa ma hoa doc" says. */
-  private static String b(byte[] data) throws IOException {
+  private static String frameText(byte[] data) throws IOException {
     if (data.length == 0 || (data[0] != 1 && data[0] != 2)) {
-      return a(data, 1, data.length - 1);
+      return decode(data, 1, data.length - 1);
     }
     int i = 1;
     boolean little = false;
@@ -181,7 +181,7 @@ public class d implements Runnable {
   }
 
   /** len bytes from off as text, trailing NULs and spaces cut off: 0 UTF-8, 1 a byte a character. */
-  private static String a(byte[] buf, int off, int len) throws IOException {
+  private static String decode(byte[] buf, int off, int len) throws IOException {
     while (len > 0 && (buf[off + len - 1] == 0 || buf[off + len - 1] == ' ')) {
       len--;
     }
@@ -196,7 +196,7 @@ public class d implements Runnable {
   }
 
   /** The text as bytes, as "Tu khoa ma hoa Tag" says: 0 UTF-8, 1 a byte a character. */
-  private static byte[] c_1(String text) throws IOException {
+  private static byte[] encode(String text) throws IOException {
     if (MP3Tools.codes[1] == 0) {
       return text.getBytes("UTF-8");
     }
@@ -208,19 +208,19 @@ public class d implements Runnable {
   }
 
   /** Puts the text into the 30 bytes of tag from off on. */
-  private static void a(byte[] tag, int off, String text) throws IOException {
-    byte[] bytes = c_1(text);
+  private static void putText(byte[] tag, int off, String text) throws IOException {
+    byte[] bytes = encode(text);
     System.arraycopy(bytes, 0, tag, off, Math.min(bytes.length, 30));
   }
 
   /** Adds a text frame of an ID3v2.4 tag, none when the text is empty. */
-  private static void a(ByteArrayOutputStream frames, String id, String text) throws IOException {
+  private static void addFrame(ByteArrayOutputStream frames, String id, String text) throws IOException {
     if (text.length() == 0) {
       return;
     }
-    byte[] value = c_1(text);
+    byte[] value = encode(text);
     frames.write(id.getBytes());
-    frames.write(a(value.length + 1));
+    frames.write(synchsafe(value.length + 1));
     frames.write(0);
     frames.write(0);
     frames.write(MP3Tools.codes[1] == 0 ? 3 : 0);
@@ -228,7 +228,7 @@ public class d implements Runnable {
   }
 
   /** n as a synchsafe integer. */
-  private static byte[] a(int n) {
+  private static byte[] synchsafe(int n) {
     return new byte[] { (byte) (n >> 21 & 0x7F), (byte) (n >> 14 & 0x7F), (byte) (n >> 7 & 0x7F), (byte) (n & 0x7F) };
   }
 }
