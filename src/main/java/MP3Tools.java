@@ -39,7 +39,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
   private VbrCutter        vbrCutter;
   private CbrCutter        cbrCutter;
   private TagEditor        tagEditor;
-  private g                joiner;
+  private Joiner           joiner;
   public static ProgressScreen progressScreen;
   private Command          exitCommand                     = new Command("Thoat", Command.SCREEN, 2);
   private Command          mainMenuCommand                 = new Command("Danh m\u1ee5c chinh", Command.SCREEN, 2);
@@ -839,7 +839,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
       bookmarkList.deleteAll();
     }
     if (command == joinBackCommand) {
-      joiner.a();
+      joiner.stop();
     }
     if (command == joinCommand) {
       // Files are joined in list order. The output glue.mp3 goes into the directory currently
@@ -848,12 +848,12 @@ public class MP3Tools extends MIDlet implements CommandListener {
       for (int i = 0; i < bookmarkList.size(); i++) {
         files[i] = bookmarkList.getString(i);
       }
-      joiner = new g();
+      joiner = new Joiner();
       progressScreen = new ProgressScreen(1);
       progressScreen.addCommand(joinBackCommand);
       progressScreen.setCommandListener(this);
       display.setCurrent(progressScreen);
-      joiner.a(currentPath + "glue.mp3", files, pieceSize);
+      joiner.join(currentPath + "glue.mp3", files, pieceSize);
     }
   }
 }

@@ -3,14 +3,14 @@ import java.io.OutputStream;
 import javax.microedition.lcdui.AlertType;
 
 /** The joiner: writes the files one after another into one output. */
-public class g implements Runnable {
+public class Joiner implements Runnable {
   private String   outPath;
   private String[] files;
   private int      pieceSize;
   private ProgressScreen screen;
 
   /** Starts the join on a thread of its own and returns at once. */
-  public void a(String outPath, String[] files, int pieceSize) {
+  public void join(String outPath, String[] files, int pieceSize) {
     this.outPath = outPath;
     this.files = files;
     this.pieceSize = pieceSize;
@@ -19,7 +19,7 @@ public class g implements Runnable {
   }
 
   /** Stops a join that still runs and brings back the list. */
-  public void a() {
+  public void stop() {
     screen.stopped = true;
     MP3Tools.display.setCurrent(MP3Tools.songList);
   }
