@@ -28,7 +28,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
    * Unlike songList, this list is built once and keeps its entries across directory changes.
    * Entries hold full paths (currentPath + name), so they stay valid after browsing elsewhere.
    */
-  private List             optionsList, bookmarkList       = new List("Danh sach noi", Choice.IMPLICIT);
+  private List             optionsList, joinList           = new List("Danh sach noi", Choice.IMPLICIT);
   private List             mainMenuList;
   private TextBox          searchBox;
   private Form             form;
@@ -128,10 +128,10 @@ public class MP3Tools extends MIDlet implements CommandListener {
       folderIcon = null;
     }
     /* build joiner list */
-    bookmarkList.addCommand(backCommand);
-    bookmarkList.addCommand(joinCommand);
-    bookmarkList.addCommand(removeFromListCommand);
-    bookmarkList.addCommand(clearListCommand);
+    joinList.addCommand(backCommand);
+    joinList.addCommand(joinCommand);
+    joinList.addCommand(removeFromListCommand);
+    joinList.addCommand(clearListCommand);
     /* search form */
     searchBox = new TextBox("Tim kiem?...", "", 255, TextField.ANY);
     searchBox.addCommand(backCommand);
@@ -823,20 +823,20 @@ public class MP3Tools extends MIDlet implements CommandListener {
       display.setCurrent(form);
     }
     if (command == showListCommand) {
-      bookmarkList.setCommandListener(this);
-      display.setCurrent(bookmarkList);
+      joinList.setCommandListener(this);
+      display.setCurrent(joinList);
     }
     if (command == addToListCommand) {
       if (!songList.getString(songList.getSelectedIndex()).endsWith("/")) {
         // Only files are added, with their full path. The same file can be added more than once.
-        bookmarkList.append(currentPath + songList.getString(songList.getSelectedIndex()), null);
+        joinList.append(currentPath + songList.getString(songList.getSelectedIndex()), null);
       }
     }
-    if (command == removeFromListCommand && bookmarkList.size() > 0) {
-      bookmarkList.delete(bookmarkList.getSelectedIndex());
+    if (command == removeFromListCommand && joinList.size() > 0) {
+      joinList.delete(joinList.getSelectedIndex());
     }
     if (command == clearListCommand) {
-      bookmarkList.deleteAll();
+      joinList.deleteAll();
     }
     if (command == joinBackCommand) {
       joiner.stop();
@@ -844,9 +844,9 @@ public class MP3Tools extends MIDlet implements CommandListener {
     if (command == joinCommand) {
       // Files are joined in list order. The output glue.mp3 goes into the directory currently
       // being browsed.
-      String[] files = new String[bookmarkList.size()];
-      for (int i = 0; i < bookmarkList.size(); i++) {
-        files[i] = bookmarkList.getString(i);
+      String[] files = new String[joinList.size()];
+      for (int i = 0; i < joinList.size(); i++) {
+        files[i] = joinList.getString(i);
       }
       joiner = new Joiner();
       progressScreen = new ProgressScreen(1);

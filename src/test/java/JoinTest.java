@@ -7,7 +7,7 @@ import org.junit.Test;
 /** The join list and joining; the rules of g. */
 public class JoinTest {
   private static List joinList(Phone phone) throws Exception {
-    return (List) phone.field("bookmarkList");
+    return (List) phone.field("joinList");
   }
 
   private static Phone addAll(String... paths) throws Exception {
