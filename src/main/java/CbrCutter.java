@@ -50,7 +50,7 @@ public class CbrCutter implements Runnable {
       out.close();
       if (!screen.stopped) {
         screen.done("Da cat xong " + nameWrite);
-        MP3Tools.updateBookmarks(nameWrite, 1);
+        MP3Tools.updateSongList(nameWrite, 1);
       }
     } catch (Exception ex) {
       MP3Tools.showAlert("Loi", "Khong cat duoc: " + ex, AlertType.ERROR, MP3Tools.songList);

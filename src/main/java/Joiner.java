@@ -43,7 +43,7 @@ public class Joiner implements Runnable {
       out.close();
       if (!screen.stopped) {
         screen.done("Da noi xong");
-        MP3Tools.updateBookmarks(outPath.substring(outPath.lastIndexOf('/') + 1), 1);
+        MP3Tools.updateSongList(outPath.substring(outPath.lastIndexOf('/') + 1), 1);
       }
     } catch (Exception ex) {
       MP3Tools.showAlert("Loi", "Khong noi duoc: " + ex, AlertType.ERROR, MP3Tools.songList);

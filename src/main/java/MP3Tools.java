@@ -191,11 +191,11 @@ public class MP3Tools extends MIDlet implements CommandListener {
   }
 
   /**
-   * Despite the name, this edits songList. Action 1 inserts name after the selection unless an
-   * entry with exactly that text already exists. Action 2 deletes the selected entry and ignores
-   * name. Action 3 relabels the selected entry. Any other action does nothing.
+   * Edits songList. Action 1 inserts name after the selection unless an entry with exactly that
+   * text already exists. Action 2 deletes the selected entry and ignores name. Action 3 relabels
+   * the selected entry. Any other action does nothing.
    */
-  public static void updateBookmarks(String name, int action) {
+  public static void updateSongList(String name, int action) {
     switch (action) {
     case 1:
       int test = 0;
@@ -612,7 +612,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
           // file.delete() runs and the entry leaves songList only when file.copyTo returns true.
           if (file.copyTo("/a/mobile/audio/" + songList.getString(songList.getSelectedIndex()), pieceSize)) {
             file.delete();
-            updateBookmarks("", 2);
+            updateSongList("", 2);
           } else {
             MP3Tools.showAlert("\"unk string 43\"", "\"unk string 79\" ? /a/mobile/audio/", AlertType.INFO, songList);
           }
@@ -625,7 +625,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
         if (!songList.getString(songList.getSelectedIndex()).endsWith("/")) {
           if (file.copyTo("/c/mobile/audio/" + songList.getString(songList.getSelectedIndex()), pieceSize)) {
             file.delete();
-            updateBookmarks("", 2);
+            updateSongList("", 2);
           } else {
             MP3Tools.showAlert("\"unk string 43\"", "\"unk string 80\" ? /c/mobile/audio/", AlertType.INFO, songList);
           }
@@ -648,7 +648,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
       FileAccess file = new FileAccess(currentPath + songList.getString(songList.getSelectedIndex()));
       // The entry leaves songList only when file.delete() returns true.
       if (file.delete()) {
-        updateBookmarks("", 2);
+        updateSongList("", 2);
         display.setCurrent(songList);
       } else {
         MP3Tools.showAlert("\"unk string 43\"", "\"unk string 81\"!", AlertType.INFO, songList);
@@ -662,7 +662,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
       // The new name stays in the same directory. The list label changes only when file.rename
       // returns true.
       if (file.rename(currentPath + renameBox.getString())) {
-        updateBookmarks(renameBox.getString(), 3);
+        updateSongList(renameBox.getString(), 3);
         display.setCurrent(songList);
       } else {
         MP3Tools.showAlert("\"unk string 43\"", "\"unk string 78\"", AlertType.INFO, songList);
