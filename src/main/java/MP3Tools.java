@@ -151,7 +151,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
 
   public void startApp() {
 
-    // This branch runs on first start only. Records 1..4 are read in the order saveBookmark writes
+    // This branch runs on first start only. Records 1..4 are read in the order saveSettings writes
     // them. Any failure stops the loading at that point, but values already read stay applied. A
     // missing store also fails here, because create is false, so every setting keeps its default.
     if (previousDisplayable == null) {
@@ -323,11 +323,11 @@ public class MP3Tools extends MIDlet implements CommandListener {
   }
 
   /**
-   * Saves all settings, not only the bookmark. The store is deleted and recreated so the four
+   * Saves all settings, the bookmark among them. The store is deleted and recreated so the four
    * records get IDs 1..4 in the order startApp reads them. A failed delete (store absent) is
    * ignored.
    */
-  public final void saveBookmark() {
+  public final void saveSettings() {
     // The settings field allows at most 9 digits, so padding only ever lengthens the text. For
     // example "200000" becomes "000200000".
     while (pieceSizeText.length() < 9) {
@@ -417,7 +417,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
         break;
       case 4:
         bookmarkPath = currentPath;
-        saveBookmark();
+        saveSettings();
         break;
       }
     }
@@ -795,7 +795,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
       display.setCurrent(form);
     }
     if (command == saveSettingsCommand) {
-      // The field allows at most 9 digits, so the padded text in saveBookmark always fits the
+      // The field allows at most 9 digits, so the padded text in saveSettings always fits the
       // 9-byte load buffer. An empty field keeps the old piece size.
       try {
         pieceSize = Integer.parseInt(cutSizeField.getString());
@@ -805,7 +805,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
       model[0] = (byte) profileGroup.getSelectedIndex();
       codes[0] = (byte) charsetReadGroup.getSelectedIndex();
       codes[1] = (byte) charsetWriteGroup.getSelectedIndex();
-      saveBookmark();
+      saveSettings();
     }
     if (command == aboutCommand) {
       System.gc();
