@@ -157,7 +157,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
     if (previousDisplayable == null) {
       /* load saved config */
       try {
-        byte[] nameR;
+        byte[] bookmark;
         // The buffer is 9 bytes to match the zero-padded text in record 1. A longer record makes
         // getRecord throw, which lands in the catch.
         byte[] piece = new byte[9];
@@ -170,9 +170,9 @@ public class MP3Tools extends MIDlet implements CommandListener {
         System.out.println("model = " + model[0]);
         recordStore.getRecord(3, codes, 0);
         System.out.println("codR = " + codes[0] + "     codW = " + codes[1]);
-        nameR = new byte[255];
-        recordStore.getRecord(4, nameR, 0);
-        bookmarkPath = (new String(nameR)).trim();
+        bookmark = new byte[255];
+        recordStore.getRecord(4, bookmark, 0);
+        bookmarkPath = (new String(bookmark)).trim();
         System.out.println("nameM = " + bookmarkPath);
         recordStore.closeRecordStore();
       } catch (Exception e) {
@@ -198,13 +198,13 @@ public class MP3Tools extends MIDlet implements CommandListener {
   public static void updateSongList(String name, int action) {
     switch (action) {
     case 1:
-      int test = 0;
+      int found = 0;
       for (int j = 0; j < songList.size(); j++) {
         if (songList.getString(j).equals(name)) {
-          test = 1;
+          found = 1;
         }
       }
-      if (test == 0) {
+      if (found == 0) {
         // With no selection, getSelectedIndex() is -1, so the entry goes in at index 0.
         songList.insert(songList.getSelectedIndex() + 1, name, audioIcon);
       }
@@ -337,8 +337,8 @@ public class MP3Tools extends MIDlet implements CommandListener {
     piece = pieceSizeText.getBytes();
     System.out.println("model " + model[0]);
     System.out.println("codR = " + codes[0] + "     codW = " + codes[1]);
-    byte[] nameM = null;
-    nameM = bookmarkPath.getBytes();
+    byte[] bookmark = null;
+    bookmark = bookmarkPath.getBytes();
     try {
       RecordStore.deleteRecordStore("mp3tools");
     } catch (Exception e) {
@@ -353,7 +353,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
       recordStore.addRecord(piece, 0, piece.length);
       recordStore.addRecord(model, 0, model.length);
       recordStore.addRecord(codes, 0, codes.length);
-      recordStore.addRecord(nameM, 0, nameM.length);
+      recordStore.addRecord(bookmark, 0, bookmark.length);
       recordStore.closeRecordStore();
       MP3Tools.showAlert("Bookmark", "Da luu !!!", AlertType.INFO, MP3Tools.songList);
     } catch (Exception e) {
@@ -593,14 +593,14 @@ public class MP3Tools extends MIDlet implements CommandListener {
         mp3Info.read(currentPath + songList.getString(songList.getSelectedIndex()));
         form = new Form("Thuoc tinh");
         StringItem bitrateItem = new StringItem("Bitrate         :  ", mp3Info.bitrate + " kbps");
-        StringItem modelItem = new StringItem("MPEG type :  ", mp3Info.versionName());
-        StringItem styleItem = new StringItem("MPEG style :  ", mp3Info.layerName());
+        StringItem versionItem = new StringItem("MPEG type :  ", mp3Info.versionName());
+        StringItem layerItem = new StringItem("MPEG style :  ", mp3Info.layerName());
         StringItem channelItem = new StringItem("Channel      :  ", mp3Info.channelName());
         // Integer division, so sizes under 1024 bytes show as 0 kb.
         StringItem sizeItem = new StringItem("Kich co :", (file.fileSize() / 1024) + " kb");
         form.append(bitrateItem);
-        form.append(modelItem);
-        form.append(styleItem);
+        form.append(versionItem);
+        form.append(layerItem);
         form.append(channelItem);
         form.append(sizeItem);
         form.addCommand(backCommand);
@@ -775,15 +775,15 @@ public class MP3Tools extends MIDlet implements CommandListener {
     if (command == settingsCommand) {
       form = new Form("Cai dat");
       cutSizeField = new TextField("Cat o doan (byte):", "" + pieceSize, 9, TextField.NUMERIC);
-      String[] Item = { "Motorola", "Samsung", "SonyEricsson & other", "Siemens" };
-      profileGroup = new ChoiceGroup("Profile :", Choice.EXCLUSIVE, Item, null);
+      String[] profiles = { "Motorola", "Samsung", "SonyEricsson & other", "Siemens" };
+      profileGroup = new ChoiceGroup("Profile :", Choice.EXCLUSIVE, profiles, null);
       // Indexes come from the saved bytes. They must lie within each group's option count.
       profileGroup.setSelectedIndex(model[0], true);
-      String[] Item1 = { "Mac dinh (Utf0", "ascii to Utf" };
-      charsetReadGroup = new ChoiceGroup("Tu khoa ma hoa doc", Choice.EXCLUSIVE, Item1, null);
+      String[] readCharsets = { "Mac dinh (Utf0", "ascii to Utf" };
+      charsetReadGroup = new ChoiceGroup("Tu khoa ma hoa doc", Choice.EXCLUSIVE, readCharsets, null);
       charsetReadGroup.setSelectedIndex(codes[0], true);
-      String[] Item2 = { "Mac dinh (Utf0", "Utf to ascii" };
-      charsetWriteGroup = new ChoiceGroup("Tu khoa ma hoa Tag", Choice.EXCLUSIVE, Item2, null);
+      String[] writeCharsets = { "Mac dinh (Utf0", "Utf to ascii" };
+      charsetWriteGroup = new ChoiceGroup("Tu khoa ma hoa Tag", Choice.EXCLUSIVE, writeCharsets, null);
       charsetWriteGroup.setSelectedIndex(codes[1], true);
       form.append(profileGroup);
       form.append(cutSizeField);
@@ -810,14 +810,14 @@ public class MP3Tools extends MIDlet implements CommandListener {
     if (command == aboutCommand) {
       System.gc();
       form = new Form("About");
-      StringItem grocery = new StringItem("MP3 Tools v2.4 ", "Cut + Join + Edit your Mp3s");
-      StringItem bitrate = new StringItem("Author        : author01", "Translated  : translator01");
-      StringItem bit2 = new StringItem("Tong so heap :", (Runtime.getRuntime().totalMemory() / 1024) + " kb");
-      StringItem bit3 = new StringItem("Heap co san", (Runtime.getRuntime().freeMemory() / 1024) + " kb");
-      form.append(grocery);
-      form.append(bitrate);
-      form.append(bit2);
-      form.append(bit3);
+      StringItem titleItem = new StringItem("MP3 Tools v2.4 ", "Cut + Join + Edit your Mp3s");
+      StringItem authorItem = new StringItem("Author        : author01", "Translated  : translator01");
+      StringItem totalHeapItem = new StringItem("Tong so heap :", (Runtime.getRuntime().totalMemory() / 1024) + " kb");
+      StringItem freeHeapItem = new StringItem("Heap co san", (Runtime.getRuntime().freeMemory() / 1024) + " kb");
+      form.append(titleItem);
+      form.append(authorItem);
+      form.append(totalHeapItem);
+      form.append(freeHeapItem);
       form.addCommand(backCommand);
       form.setCommandListener(this);
       display.setCurrent(form);
