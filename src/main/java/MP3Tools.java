@@ -157,7 +157,6 @@ public class MP3Tools extends MIDlet implements CommandListener {
     if (previousDisplayable == null) {
       /* load saved config */
       try {
-        byte[] bookmark;
         // The buffer is 9 bytes to match the zero-padded text in record 1. A longer record makes
         // getRecord throw, which lands in the catch.
         byte[] piece = new byte[9];
@@ -170,9 +169,9 @@ public class MP3Tools extends MIDlet implements CommandListener {
         System.out.println("model = " + model[0]);
         recordStore.getRecord(3, codes, 0);
         System.out.println("codR = " + codes[0] + "     codW = " + codes[1]);
-        bookmark = new byte[255];
+        byte[] bookmark = new byte[255];
         recordStore.getRecord(4, bookmark, 0);
-        bookmarkPath = (new String(bookmark)).trim();
+        bookmarkPath = new String(bookmark).trim();
         System.out.println("nameM = " + bookmarkPath);
         recordStore.closeRecordStore();
       } catch (Exception e) {
@@ -333,12 +332,10 @@ public class MP3Tools extends MIDlet implements CommandListener {
     while (pieceSizeText.length() < 9) {
       pieceSizeText = "0" + pieceSizeText;
     }
-    byte[] piece = null;
-    piece = pieceSizeText.getBytes();
+    byte[] piece = pieceSizeText.getBytes();
     System.out.println("model " + model[0]);
     System.out.println("codR = " + codes[0] + "     codW = " + codes[1]);
-    byte[] bookmark = null;
-    bookmark = bookmarkPath.getBytes();
+    byte[] bookmark = bookmarkPath.getBytes();
     try {
       RecordStore.deleteRecordStore("mp3tools");
     } catch (Exception e) {
@@ -355,7 +352,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
       recordStore.addRecord(codes, 0, codes.length);
       recordStore.addRecord(bookmark, 0, bookmark.length);
       recordStore.closeRecordStore();
-      MP3Tools.showAlert("Bookmark", "Da luu !!!", AlertType.INFO, MP3Tools.songList);
+      showAlert("Bookmark", "Da luu !!!", AlertType.INFO, songList);
     } catch (Exception e) {
       System.out.println("" + e);
       try {
@@ -446,7 +443,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
         System.out.println("OK: nameT = " + currentPath);
         refreshList();
         display.setCurrent(songList);
-      } else if (!songList.getString(songList.getSelectedIndex()).endsWith("/")) {
+      } else {
         // If building the track info screen throws, the error is dropped and the list stays shown.
         try {
           trackInfo = new TrackInfo(model[0], songList.getString(songList.getSelectedIndex()));
@@ -570,7 +567,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
       switch (optionsList.getSelectedIndex()) {
       case 0:
         // Nothing is deleted here. Deletion waits for deleteCommand on this alert.
-        alert = new Alert("Ban co chac chan ?", ("Xoa" + currentPath + songList.getString(songList.getSelectedIndex()) + "?"), null, AlertType.WARNING);
+        alert = new Alert("Ban co chac chan ?", "Xoa" + currentPath + songList.getString(songList.getSelectedIndex()) + "?", null, AlertType.WARNING);
         alert.addCommand(deleteCommand);
         alert.addCommand(cancelCommand);
         alert.setCommandListener(this);
@@ -614,7 +611,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
             file.delete();
             updateSongList("", 2);
           } else {
-            MP3Tools.showAlert("\"unk string 43\"", "\"unk string 79\" ? /a/mobile/audio/", AlertType.INFO, songList);
+            showAlert("\"unk string 43\"", "\"unk string 79\" ? /a/mobile/audio/", AlertType.INFO, songList);
           }
         } else {
           songList.setCommandListener(this);
@@ -627,7 +624,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
             file.delete();
             updateSongList("", 2);
           } else {
-            MP3Tools.showAlert("\"unk string 43\"", "\"unk string 80\" ? /c/mobile/audio/", AlertType.INFO, songList);
+            showAlert("\"unk string 43\"", "\"unk string 80\" ? /c/mobile/audio/", AlertType.INFO, songList);
           }
         } else {
           songList.setCommandListener(this);
@@ -651,7 +648,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
         updateSongList("", 2);
         display.setCurrent(songList);
       } else {
-        MP3Tools.showAlert("\"unk string 43\"", "\"unk string 81\"!", AlertType.INFO, songList);
+        showAlert("\"unk string 43\"", "\"unk string 81\"!", AlertType.INFO, songList);
       }
     }
     if (command == cancelCommand) {
@@ -665,7 +662,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
         updateSongList(renameBox.getString(), 3);
         display.setCurrent(songList);
       } else {
-        MP3Tools.showAlert("\"unk string 43\"", "\"unk string 78\"", AlertType.INFO, songList);
+        showAlert("\"unk string 43\"", "\"unk string 78\"", AlertType.INFO, songList);
       }
     }
     if (command == editTagCommand) {
